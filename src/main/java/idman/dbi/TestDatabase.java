@@ -1,0 +1,84 @@
+package idman.dbi;
+
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import junit.framework.Assert;
+import junit.framework.Test;
+import junit.framework.TestCase;
+import junit.framework.TestSuite;
+
+import psman.dbi.DBI;
+
+public class TestDatabase extends TestCase{
+
+	Properties p;
+
+	static Class testDatabaseClass;
+
+	public TestDatabase(String name){
+		super(name);
+	}
+
+	public void setUp(){
+		p = new Properties();
+		try{
+			p.load (new FileInputStream("cfg/dbi.properties"));
+		}catch(Exception e){
+		}
+	}
+
+	public void tearDown(){
+	}
+
+	public static Test suite() {
+		// The Class object is looked up once and cached in testDatabaseClass, and later calls
+		// reuse it.
+		return new TestSuite(testDatabaseClass == null ? (testDatabaseClass = classForName("idman.dbi.TestDatabase")) : testDatabaseClass);
+	}
+
+	public void test1_Connect() throws Exception{
+		DBI dbi;
+
+		dbi = Database.getDBI(p);
+		Assert.assertTrue(dbi.isConnected());
+		Database.ungetDBI();
+	}
+
+	public void test2_Disconnect() throws Exception{
+		DBI dbi;
+
+		dbi = Database.getDBI(p);
+		Database.ungetDBI();
+		Assert.assertTrue(!dbi.isConnected());
+	}
+
+	public void test3_SameDBI() throws Exception{
+		DBI dbi;
+
+		dbi = Database.getDBI(p);
+		// While the first DBI is still held, a second getDBI must return the very same instance.
+		Assert.assertTrue(dbi == Database.getDBI(p));
+		Database.ungetDBI();
+	}
+
+	public void test4_OtherDBI() throws Exception{
+		DBI dbi;
+
+		dbi = Database.getDBI(p);
+		Database.ungetDBI();
+		// After ungetDBI, getDBI must hand out a new instance rather than the released one.
+		Assert.assertTrue(dbi != Database.getDBI(p));
+		Database.ungetDBI();
+	}
+
+	static Class classForName(String className) {
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			// Turns the checked exception into an error so the lookup can sit inside the
+			// expression in suite().
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+}
