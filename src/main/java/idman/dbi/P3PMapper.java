@@ -18,6 +18,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.xpath.XPathAPI;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /** Maps data element ids to short descriptions and categories.
@@ -96,6 +97,7 @@ public abstract class P3PMapper {
 
                   for (int k = 0; k < cns.getLength(); k++) {
 
+                    if (cns.item(k).getNodeType() != Node.ELEMENT_NODE) continue;
                     String cat = cns.item(k).getNodeName();
                     structs.addCategory(name, cat);
                   }
