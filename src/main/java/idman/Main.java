@@ -224,7 +224,9 @@ public class Main {
 
         if (reg == null) {
           manager.setStatus("Starte eigene Registry für RMI.");
-          // Starts a registry on the default RMI port inside this JVM.
+          // Starts a registry on the default RMI port inside this JVM. Its serial filter must let
+          // the TLS client socket factory's settings (a Properties) through.
+          System.setProperty("sun.rmi.registry.registryFilter", "java.util.Properties;java.util.Hashtable");
           LocateRegistry.createRegistry(1099);
         }
 
