@@ -112,7 +112,7 @@ public class AppelRules {
 
     // Probes with a type lookup; any exception is taken to mean the schema is not initialized.
     try {
-      dbi.selectType("Identitätsstreuhänder");
+      dbi.selectType("Identitätstreuhänder");
       inited = true;
       System.out.println("DBI was inited.");
     } catch (Exception e) {

@@ -930,7 +930,7 @@ implements java.awt.event.ActionListener, java.lang.Runnable {
     javax.swing.SwingUtilities.invokeLater(this);
    } else {
     // Held in settings; they reach the stored configuration when the remote step saves settings.
-    settings.setProperty("pki.hostname", authorityPreferences.getHostname());
+    settings.setProperty("pki.host", authorityPreferences.getHostname());
     settings.setProperty("pki.port", ""+authorityPreferences.getPort());
     panelName = "person";
     javax.swing.SwingUtilities.invokeLater(this);

@@ -1844,13 +1844,13 @@ public class LocalManagementGUI extends JApplet
       else {
         useMechNoIcon.paintIcon(this,g,w/4+iconOffset,0);
       }
-      if(useAcca) {
+      if(useAccs) {
         useMechYesIcon.paintIcon(this,g,w/2+iconOffset,0);
       }
       else {
         useMechNoIcon.paintIcon(this,g,w/2+iconOffset,0);
       }
-      if(useAccs) {
+      if(useAcca) {
         useMechYesIcon.paintIcon(this,g,w*3/4+iconOffset,0);
       }
       else {

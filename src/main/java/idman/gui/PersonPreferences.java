@@ -744,12 +744,11 @@ public class PersonPreferences extends JPanel implements ActionListener, ItemLis
 			((CardLayout) cardPanel.getLayout()).show(cardPanel, "import");
 		if(src == importContinue)
 			((CardLayout) cardPanel.getLayout()).show(cardPanel, "finish");
-		// "Nochmal" clears everything the steps stored, settings included, and returns to step 1.
+		// "Nochmal" clears everything the steps stored and returns to step 1.
 		if(src == redoButton) {
 			certificate = null;
 			identity = null;
 			secretKey = null;
-			settings = null;
 
 			pCertificate = null;
 			pPublicKey = null;

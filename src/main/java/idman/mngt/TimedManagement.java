@@ -124,7 +124,7 @@ public class TimedManagement extends Thread implements Management {
 		long s = t();
 		Context[] r = manager.getExportContexts();
 		s = t() - s;
-		out( "categoryTable()", s);
+		out( "getExportContexts()", s);
 		return r;
 	}
 

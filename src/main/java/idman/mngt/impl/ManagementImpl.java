@@ -491,7 +491,7 @@ public class ManagementImpl implements Management
             trans =
                 new Transaction(trans.getID(),
                                 start,
-                                start,
+                                end,
                                 pseudonym,
                                 partner,
                                 role);
@@ -1015,22 +1015,25 @@ public class ManagementImpl implements Management
                 dbi.selectTransaction();
             HashSet set =
                 new HashSet();
-            // Collects the data fields of every transaction with the context's partner. The
-            // HashSet removes fields that were linked to several transactions.
+            // Collects the own fields with this id of every transaction with the context's
+            // partner. The HashSet removes fields that were linked to several transactions.
+            List own =
+                Arrays.asList(fields);
             for (int i = 0; i < trans.length; i++)
             {
-                if (partner.getID() == trans[i].getPartner().getID())
+                if (trans[i].getPartner() != null && partner.getID() == trans[i].getPartner().getID())
                 {
                     DataField[] dfs =
                         dbi.selectDataField(trans[i]);
                     for (int j = 0; j < dfs.length; j++)
                     {
-                        set.add(dfs[j]);
+                        if (own.contains(dfs[j]))
+                            set.add(dfs[j]);
                     }
                 }
             }
             fields =
-                (DataField[]) set.toArray(fields);
+                (DataField[]) set.toArray(new DataField[0]);
 
             res =
                 new byte[fields.length][];
@@ -1284,7 +1287,7 @@ public class ManagementImpl implements Management
                     for (int i = 0; i < ids.length; i++)
                     {
                         if (getReceivedData(ids[i],
-                                            context) == null)
+                                            context).length == 0)
                         {
                             result =
                                 false;

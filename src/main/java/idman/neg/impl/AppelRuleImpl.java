@@ -254,7 +254,7 @@ public class AppelRuleImpl {
 					name = e2.getLocalName();
 					if (!RecipientElement.isPredefined(name)) {
 						// could add elem-recipient here
-						name = e2.getNodeValue();
+						name = e2.getLocalName();
 					}
 					temp.add(name);
 				}
@@ -276,7 +276,7 @@ public class AppelRuleImpl {
 					name = e2.getLocalName();
 					if (!PurposeElement.isPredefined(name)) {
 						// could add elem-purpose here
-						name = e2.getNodeValue();
+						name = e2.getLocalName();
 					}
 					temp.add(name);
 				}

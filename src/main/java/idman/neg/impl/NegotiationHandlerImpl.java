@@ -674,7 +674,7 @@ public abstract class NegotiationHandlerImpl
           if (RecipientElement.isPredefined(e.getLocalName())) {
             recS.add(e.getLocalName());
           } else {
-            recS.add(e.getNodeValue());
+            recS.add(e.getLocalName());
           }
         }
       }
@@ -690,7 +690,7 @@ public abstract class NegotiationHandlerImpl
           if (PurposeElement.isPredefined(e.getLocalName())) {
             purS.add(e.getLocalName());
           } else {
-            purS.add(e.getNodeValue());
+            purS.add(e.getLocalName());
           }
         }
       }

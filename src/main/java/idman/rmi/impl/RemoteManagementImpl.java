@@ -237,7 +237,7 @@ public class RemoteManagementImpl extends UnicastRemoteObject
 				manager.log((Context)sc, new Date(), "Anonymit\u00e4t ungen\u00fcgend!", "ABBRUCH");
 				try {
 					sc.getSSONETProtocolStream().closeIn();
-					sc.getSSONETProtocolStream().closeIn();
+					sc.getSSONETProtocolStream().closeOut();
 				} catch (Exception e) {
 					manager.log((Context)sc, new Date(), e.getMessage(), "Fehlgeschlagen");
 				}

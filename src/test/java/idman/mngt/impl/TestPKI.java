@@ -98,7 +98,7 @@ public class TestPKI extends TestCase {
     }
 
     public static void main(String[] args) throws Exception {
-        TestRunner.main(new String[] { "idman.rules.TestPKI" });
+        TestRunner.main(new String[] { "idman.mngt.impl.TestPKI" });
     }
     
     static Class testPKIClass;
