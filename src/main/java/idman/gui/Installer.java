@@ -749,7 +749,7 @@ implements java.awt.event.ActionListener, java.lang.Runnable {
     }
     // The tested settings become the stored configuration, and settings is replaced with what
     // Configuration returns so later steps open the database with them.
-    Configuration.setSettings(props, false);
+    Configuration.setSettings(props, true);
     this.settings = Configuration.getSettings();
 
     // read in certificate and all other stuff if there...
