@@ -5,6 +5,10 @@
 package psman.dbi;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.*;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -153,6 +157,11 @@ public class XML extends Store {
     Transformer tf = TransformerFactory.newInstance().newTransformer();
     tf.setOutputProperty(OutputKeys.INDENT, "yes");
     tf.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-    tf.transform(new DOMSource(d), new StreamResult(file));
+    // written aside and moved in, so that another instance reading the file never sees half of it
+    File tmp = new File(file.getPath() + ".neu");
+    try (OutputStream out = new FileOutputStream(tmp)) {
+      tf.transform(new DOMSource(d), new StreamResult(out));
+    }
+    Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
   }
 }
