@@ -46,6 +46,7 @@ public abstract class SQL extends Store {
         sb.append(sb.length() == 0 ? "" : ", ").append(c.split(":")[0]).append(' ').append(types[KINDS.indexOf(c.charAt(c.length() - 1))]);
       update("CREATE TABLE ps_" + name(t) + " (" + sb + ")");
     }
+    fill();
   }
 
   /** Drops every table there is. */

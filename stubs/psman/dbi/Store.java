@@ -33,6 +33,16 @@ public abstract class Store implements DBI {
     "chain id:A name:N", "rule chain_id:I rnk:I cond:T act:T param:T",
     "configuration name:N val:T", "appelruleset name:N val:T" };
 
+  /** The categories of P3P 1.0: a new store holds them, for the data fields to be filed under. */
+  static final String[] CATEGORIES = { "physical", "online", "uniqueid", "purchase", "financial",
+    "computer", "navigation", "interactive", "demographic", "content", "state", "political", "health",
+    "preference", "location", "government", "other-category" };
+
+  /** Fills a newly created schema with the categories. */
+  protected void fill() throws Exception {
+    for (String c : CATEGORIES) put("category", c);
+  }
+
   /** Rows of table t whose columns equal the values in where (column, value, ...; null: IS NULL). */
   protected abstract List<Object[]> get(String t, Object... where) throws Exception;
 

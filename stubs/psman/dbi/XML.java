@@ -47,6 +47,7 @@ public class XML extends Store {
   public synchronized void create() throws Exception {
     tables = new HashMap<>();
     for (String t : TABLES) tables.put(name(t), new ArrayList<>());
+    fill();
     write();
   }
 
