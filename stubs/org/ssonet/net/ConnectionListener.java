@@ -1,0 +1,15 @@
+/*
+ * Stand-in for org.ssonet.net.ConnectionListener of the SSONET framework: hears the state of a
+ * context's connection (2 running, 3 closed).
+ */
+package org.ssonet.net;
+
+public interface ConnectionListener {
+
+  void negotiationRequestReceived(SSONETContext context, int negotiationType);
+
+  void connectionStateChanged(SSONETContext context, int currentState);
+
+  boolean decideSecurityGoal(int securityGoal, ActionConfiguration ownConfiguration,
+    SSONETContext context);
+}
