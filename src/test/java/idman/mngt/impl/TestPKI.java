@@ -28,7 +28,7 @@ public class TestPKI extends TestCase {
     Properties p;
     Management m;
 
-    String host = "pki-host.example";
+    String host = System.getProperty("pki.host", "pki-host.example");
     int port = 7777;
 
     public TestPKI(String name) {
