@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -118,6 +119,17 @@ public class IdentityAuthority implements SSONETContextFactory {
     s.close();
   }
 
+  /** Answers the requests arriving at server (made with this as its factory) until it is closed. */
+  public void serve(ServerSocket server) {
+    while (!server.isClosed()) {
+      try {
+        answer(server.accept());
+      } catch (Exception e) {
+        System.out.println("Anfrage abgebrochen: " + e);
+      }
+    }
+  }
+
   private static X509Certificate read(byte[] der) throws Exception {
     return (X509Certificate) CertificateFactory.getInstance("X.509")
       .generateCertificate(new java.io.ByteArrayInputStream(der));
@@ -147,13 +159,7 @@ public class IdentityAuthority implements SSONETContextFactory {
       int port = (args.length > 1) ? Integer.parseInt(args[1]) : 7777;
       SSONETServerSocket server = new SSONETServerSocket(port, authority);
       System.out.println("Identit\u00e4tstreuh\u00e4nder auf Port " + port);
-      while (true) {
-        try {
-          authority.answer(server.accept());
-        } catch (Exception e) {
-          System.out.println("Anfrage abgebrochen: " + e);
-        }
-      }
+      authority.serve(server);
     } else {
       System.out.println("certificate | certify <in> <out> | serve [port]");
     }
