@@ -2,6 +2,7 @@ package idman.rules;
 
 import idman.mngt.Context;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 
 /**
@@ -30,6 +31,8 @@ public final class HasToolKit implements Condition
         try
         {
             Toolkit.getDefaultToolkit();
+            // without a display, Java now answers headless instead of throwing
+            if(GraphicsEnvironment.isHeadless()) return false;
         }
         catch(Error e)
         {
