@@ -48,9 +48,10 @@ ConnectionListener
     public void waitRunning(SSONETContext context)
     {
         // now wait until the connection state has been
-        // negotiated and established
+        // negotiated and established (or already closed again
+        // by a quick client)
         context.addConnectionListener(this);
-        while(context.getConnectionState()!=2)
+        while(context.getConnectionState()<2)
         {
             synchronized(this)
             {
