@@ -71,9 +71,9 @@ public class P3PFilterStream extends IOFilterStream implements NegotiationListen
   }
 
   /**
-   * Negotiates with the partner until the data arrived or the partner refused.
-   * @return the data received, reference -> value.
-   * @throws Exception if the partner refused (the message names the status) or the connection ended.
+   * Negotiates with the partner until the data arrived or one side refused.
+   * @return the data received, reference -> value; after a refusal what had arrived.
+   * @throws Exception if the connection ended.
    */
   public synchronized Map requestData(String[] ids, String[] recipient, String[] purpose, String retention) throws Exception {
     Document doc = P3PStandardNegotiationDocument.buildNewDocument(new HashMap(), Arrays.asList(ids), recipient, purpose, retention);
@@ -82,12 +82,10 @@ public class P3PFilterStream extends IOFilterStream implements NegotiationListen
     try {
       while (true) {
         String[] reply = split(ask(REQUEST, (session + "\n" + serialize(doc)).getBytes("UTF-8")));
-        if (!NegotiationResult.OK.equals(reply[0])) throw new Exception("P3P: " + reply[0]);
+        if (!NegotiationResult.OK.equals(reply[0])) break;
         current = session;
         NegotiationResult result = negotiation.handleRequest(parse(reply[1]), session, this);
-        String status = NegotiationResult.getResultStatus(result);
-        if (NegotiationResult.READY.equals(status)) break;
-        if (!NegotiationResult.OK.equals(status)) throw new Exception("P3P: " + status);
+        if (!NegotiationResult.OK.equals(NegotiationResult.getResultStatus(result))) break;
         doc = NegotiationResult.getResultDocument(result);
       }
       Map received = negotiation.getReceivedDataToSession(session);
