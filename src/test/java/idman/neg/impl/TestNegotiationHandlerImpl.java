@@ -456,6 +456,35 @@ public class TestNegotiationHandlerImpl extends TestCase
 	}
 
 	/**
+	 * test 9: a partner's request may name recipients and purposes that are not predefined
+	 * 
+	 * @throws Exception
+	 */
+	public void test9_OtherRecipientAndPurpose() throws Exception 
+	{
+		final PersonalData data1 = new DummyData(new String[] { "#business.name" }, new String[] { "eins" });
+		final NegotiationHandler handler1 = new RelevantNegotiationHandler();
+		handler1.init(data1, createRuleSet(
+			new String[] { "#business.name" },
+			new String[][] { { "ours" } },
+			new String[][] { { "current" } },
+			new String[] { "stated-purpose" },
+			new String[][] { new String[0] },
+			new String[][] { new String[0] },
+			new String[][] { new String[0] },
+			new String[0]
+			));
+		final List required = Arrays.asList(new String[] { "#business.name" });
+		final Document n1 = P3PStandardNegotiationDocument.buildNewDocument(new HashMap(), required, new String[] { "ours" }, new String[] { "current" }, "stated-purpose");
+		// our own documents carry predefined names only; P3P knows these too
+		n1.getElementsByTagNameNS(p3p, "RECIPIENT").item(0).appendChild(n1.createElementNS(p3p, "p3p:other-recipient"));
+		n1.getElementsByTagNameNS(p3p, "PURPOSE").item(0).appendChild(n1.createElementNS(p3p, "p3p:other-purpose"));
+		Assert.assertEquals("OK", NegotiationResult.getResultStatus(handler1.negotiate(n1)));
+		Assert.assertTrue(Arrays.asList(handler1.getSentRecipient("#business.name", "stated-purpose")).contains("other-recipient"));
+		Assert.assertTrue(Arrays.asList(handler1.getSentPurpose("#business.name", "stated-purpose")).contains("other-purpose"));
+	}
+
+	/**
 	 * Must specify test case class name as in "MyTest" or "example.myTest".
 	 * @param args
 	 */
