@@ -53,8 +53,13 @@ public abstract class Database {
      dbsettings.setProperty("port",props.getProperty("dbi.port"));
      dbsettings.setProperty("filename",props.getProperty("dbi.filename"));
 
-     // connect
-     dbi.connect(dbsettings);
+     // connect; a DBI that did not connect is not kept for the next call
+     try {
+       dbi.connect(dbsettings);
+     } catch (Exception e) {
+       dbi = null;
+       throw e;
+     }
 
      /* if Debug ? */
      if (debug) {
