@@ -498,8 +498,8 @@ implements java.awt.event.ActionListener, java.lang.Runnable {
    (new java.io.File("cfg")).mkdir();
   }
   // A missing base data file only warns; the wizard still runs, but initialization will fail.
-  if (installer.getClass().getResourceAsStream("/data/base.xml") == null) {
-   String [] arr = { "Datei \"data/base.xml\" nicht gefunden.",
+  if (installer.getClass().getResourceAsStream("/base.xml") == null) {
+   String [] arr = { "Datei \"base.xml\" nicht gefunden.",
     "Die Initialisierung der Datenbank wird ",
     "fehlschlagen." };
    javax.swing.JOptionPane.showMessageDialog(installer, arr);
