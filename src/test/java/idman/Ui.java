@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -25,6 +26,8 @@ public class Ui {
 
   public static final List messages = Collections.synchronizedList(new ArrayList());
   public static volatile int answer = JOptionPane.YES_OPTION;
+  /** Called on the event thread with each dialog before it is answered, e.g. to fill in its fields. */
+  public static volatile Consumer<JOptionPane> before = null;
 
   private static final Map answered = Collections.synchronizedMap(new WeakHashMap());
 
@@ -38,7 +41,12 @@ public class Ui {
             if (p != null && answered.put(p, p) == null) {
               messages.add(text(p.getMessage()));
               SwingUtilities.invokeLater(new Runnable() {
-                public void run() { p.setValue(Integer.valueOf(answer)); }
+                public void run() {
+                  if (before != null) before.accept(p);
+                  // a dialog with options of its own is answered with option number answer
+                  Object[] o = p.getOptions();
+                  p.setValue(o != null && answer >= 0 && answer < o.length ? o[answer] : Integer.valueOf(answer));
+                }
               });
             }
           }
