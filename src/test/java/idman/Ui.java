@@ -26,6 +26,8 @@ public class Ui {
 
   public static final List messages = Collections.synchronizedList(new ArrayList());
   public static volatile int answer = JOptionPane.YES_OPTION;
+  /** If set, the answer to a dialog with options of its own (e.g. "Transaktionspseudonym"). */
+  public static volatile Object option = null;
   /** Called on the event thread with each dialog before it is answered, e.g. to fill in its fields. */
   public static volatile Consumer<JOptionPane> before = null;
 
@@ -43,9 +45,7 @@ public class Ui {
               SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                   if (before != null) before.accept(p);
-                  // a dialog with options of its own is answered with option number answer
-                  Object[] o = p.getOptions();
-                  p.setValue(o != null && answer >= 0 && answer < o.length ? o[answer] : Integer.valueOf(answer));
+                  p.setValue(option != null && p.getOptions() != null ? option : Integer.valueOf(answer));
                 }
               });
             }

@@ -26,6 +26,7 @@ import java.awt.image.ImageObserver;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -48,6 +49,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -104,7 +106,7 @@ public class TestManagerWindow {
   /** The window as Main opens it. */
   @Before
   public void open() throws Exception {
-    Ui.answer = 0;
+    Ui.option = null;
     Ui.before = null;
     props = new Properties();
     props.putAll(settings);
@@ -174,7 +176,7 @@ public class TestManagerWindow {
   /** J7-J10, J21: a demo client's connection made through the window's manager, shown and cut. */
   @Test
   public void connectionIsListedShownAndCut() throws Exception {
-    Ui.answer = 2; // the server takes a transaction pseudonym, the client a role pseudonym
+    Ui.option = "Transaktionspseudonym"; // asked on both sides
     TestLocalServer server = new TestLocalServer(props);
     server.start();
     try {
@@ -210,7 +212,7 @@ public class TestManagerWindow {
       assertEquals("Partner/Pseudonym Transaktion Sicherheit",
         tabs.getTitleAt(0) + " " + tabs.getTitleAt(1) + " " + tabs.getTitleAt(2));
       assertEquals(ctx.getTPartner().getName(), ((JTextField) f(panel, "partnerNameField")).getText());
-      assertEquals("role", ((JTextField) f(panel, "pseudonymTypeField")).getText());
+      assertEquals("transaction", ((JTextField) f(panel, "pseudonymTypeField")).getText());
       assertEquals(ctx.getTransaction().getStartTime().toString(),
         ((JTextField) f(panel, "transactionStartField")).getText());
       assertEquals("nicht durchgesetzt", ((JTable) f(panel, "securityTable")).getValueAt(0, 3));
@@ -240,25 +242,34 @@ public class TestManagerWindow {
       new Class[] { Management.class }, (o, m, a) -> new Context[] { signing }));
     JTable table = f(gui, "jTable3");
     Ui.until(() -> table.getRowCount() == 1);
-    Rectangle cell = table.getCellRect(0, 5, false);
-    JComponent renderer = (JComponent) table.prepareRenderer(table.getCellRenderer(0, 5), 0, 5);
-    renderer.setSize(cell.width, cell.height);
     Image closed = ((ImageIcon) f(gui, "useMechYesIcon")).getImage();
     boolean[] locked = new boolean[4];
-    Graphics g = new DebugGraphics(new BufferedImage(cell.width, cell.height, BufferedImage.TYPE_INT_RGB).getGraphics()) {
-      public boolean drawImage(Image i, int x, int y, ImageObserver o) {
-        locked[x * 4 / cell.width] = i == closed;
-        return super.drawImage(i, x, y, o);
+    String[] tips = new String[4];
+    SwingUtilities.invokeAndWait(() -> { // where the table paints, which resizes the shared renderer
+      Rectangle cell = table.getCellRect(0, 5, false);
+      JComponent renderer = (JComponent) table.prepareRenderer(table.getCellRenderer(0, 5), 0, 5);
+      renderer.setSize(cell.width, cell.height);
+      Graphics g = new DebugGraphics(new BufferedImage(cell.width, cell.height, BufferedImage.TYPE_INT_RGB).getGraphics()) {
+        public boolean drawImage(Image i, int x, int y, ImageObserver o) {
+          locked[x * 4 / cell.width] = i == closed;
+          return super.drawImage(i, x, y, o);
+        }
+      };
+      try {
+        Method paint = renderer.getClass().getMethod("paintComponent", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(renderer, g);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
       }
-    };
-    java.lang.reflect.Method paint = renderer.getClass().getMethod("paintComponent", Graphics.class);
-    paint.setAccessible(true);
-    paint.invoke(renderer, g);
+      for (int q = 0; q < 4; q++) {
+        tips[q] = table.getToolTipText(new MouseEvent(table, MouseEvent.MOUSE_MOVED, 0, 0,
+          cell.x + q * cell.width / 4 + cell.width / 8, cell.y + 1, 0, false));
+      }
+    });
     for (int q = 0; q < 4; q++) {
-      String tip = table.getToolTipText(new MouseEvent(table, MouseEvent.MOUSE_MOVED, 0, 0,
-        cell.x + q * cell.width / 4 + cell.width / 8, cell.y + 1, 0, false));
-      assertEquals(tip, q == 2, tip.contains(": ja,"));
-      assertEquals(tip, q == 2, locked[q]);
+      assertEquals(tips[q], q == 2, tips[q].contains(": ja,"));
+      assertEquals(tips[q], q == 2, locked[q]);
     }
   }
 
@@ -266,7 +277,7 @@ public class TestManagerWindow {
   @Test
   public void pseudonymTypeIsAskedAndKept() throws Exception {
     Object[][] options = { null };
-    Ui.answer = 1;
+    Ui.option = "Rollenpseudonym";
     Ui.before = p -> {
       options[0] = p.getOptions();
       ((JCheckBox) Ui.find((Component) p.getMessage(), JCheckBox.class)).setSelected(true);
