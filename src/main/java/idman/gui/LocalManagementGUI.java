@@ -1275,6 +1275,9 @@ public class LocalManagementGUI extends JApplet
    * Show the database preferences
    */
   private void connectionAction() {
+    // Reloaded on every opening, so it shows the settings in use, also after Main's start-up
+    // dialog has changed them.
+    databasePreferences.setFromProperties(settings);
     connectionDialog.show();
   }
 

@@ -163,6 +163,8 @@ public class TestManagerWindow {
       }
       return started[0] != null && ((JLabel) f(started[0], "statusLabel")).getText().contains("Alles bereit.");
     });
+    Ui.click(started[0], "connectionItem");
+    assertEquals(store, ((JTextField) f(f(started[0], "databasePreferences"), "filenameField")).getText());
     JFrame window = f(started[0], "parent");
     window.dispose();
     assertTrue(Ui.messages.get(0).toString(), Ui.messages.get(0).toString()
