@@ -53,8 +53,8 @@ public abstract class Database {
      dbsettings.setProperty("port",props.getProperty("dbi.port"));
      dbsettings.setProperty("filename",props.getProperty("dbi.filename"));
 
-     // connect
-     dbi.connect(dbsettings);
+     // connect; a DBI that could not connect is not kept, so the next call tries again
+     try { dbi.connect(dbsettings); } catch (Exception e) { dbi = null; throw e; }
 
      /* if Debug ? */
      if (debug) {
