@@ -2,14 +2,35 @@ package idman;
 
 import static org.junit.Assert.*;
 
+import idman.dbi.Database;
+import idman.dbi.Init;
+import idman.mngt.Context;
+import idman.mngt.impl.LocalManagement;
+import idman.rules.PseudonymProvider;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.util.Properties;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.ssonet.net.ActionConfiguration;
+import org.ssonet.net.impl.SSONETServerClientSocket;
+import org.ssonet.net.impl.SSONETServerSocket;
+import org.w3c.dom.Document;
+
+import psman.data.Chain;
+import psman.data.Rule;
+import psman.dbi.DBI;
 
 /**
  * The manager, idman.Main, as started from the command line: its usage and the mistakes it checks
- * for, and a store it cannot reach.
+ * for, a store it cannot reach, and alvevan.TestRemoteClient's managed session through -rmi, with
+ * the personal pseudonym named by -name and seen on the -http view.
  */
 public class TestMain {
 
@@ -47,5 +68,63 @@ public class TestMain {
     main.exit();
     assertTrue(main.err(), main.err().startsWith("Verbindung zur Datenbank fehlgeschlagen.\n"
                                                  + "Bitte überprüfen sie die Datei cfg/dbi.properties"));
+  }
+
+  @Test
+  public void remoteClientHasItsSessionManaged() throws Exception {
+    // the manager's store gives every connection the personal pseudonym
+    Properties m = Programs.store("manager");
+    Init.initialize(m);
+    DBI dbi = Database.getDBI(m);
+    Chain chain = new Chain("Pseudonymverwaltung");
+    dbi.insert(chain);
+    dbi.insert(new Rule(chain, 1, "idman.rules.AllwaysTrue", "idman.rules.PseudonymProvider.getPersonalPseudonym", "N/A"));
+    dbi.insert(new Rule(chain, 2, "idman.rules.ValidPseudonym", "ACCEPT", "N/A"));
+    Database.ungetDBI();
+
+    // the server the client talks to (TestLocalServer's port), with a pseudonym of its own
+    Properties s = Programs.store("partner");
+    Init.initialize(s);
+    final LocalManagement partner = new LocalManagement(s);
+    SSONETServerSocket server = new SSONETServerSocket(6789, () -> {
+      Context c = partner.createContext("TestLocalServer");
+      PseudonymProvider.getTransactionPseudonym(null, null, c);
+      c.setOwnActionConfiguration(new ActionConfiguration(3, 3, 3, 3));
+      return c;
+    });
+    server.setSoTimeout(60000);
+
+    int http = Programs.freePort();
+    Programs main = new Programs(new File("manager"), "idman.Main", "-rmi", "-http", "" + http, "-name", "Bob")
+      .until("All setup. Press Ctrl+C to stop.");
+    try {
+      Programs client = new Programs(new File("manager"), "-Drmi.registry=localhost", "alvevan.TestRemoteClient");
+      OutputStream key = client.process.getOutputStream();
+      key.write('\n');
+      key.close();
+
+      // the signed document comes through the manager's tunnel, signed by the manager's context
+      Socket socket = server.accept();
+      socket.setSoTimeout(60000);
+      DataInputStream in = new DataInputStream(socket.getInputStream());
+      byte[] signed = new byte[in.readInt()];
+      in.readFully(signed);
+      DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+      dbf.setNamespaceAware(true);
+      Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(signed));
+      Document[] inner = partner.verifyDocument(doc, (Context) ((SSONETServerClientSocket) socket).getContext());
+      assertEquals("dummydoc", inner[0].getDocumentElement().getTagName());
+      assertEquals(0, in.read());
+      socket.close();
+
+      assertEquals(client.out() + client.err(), 0, client.exit());
+      assertTrue(client.out(), client.out().contains("Got certificate for Partner."));
+      assertTrue(client.out(), client.out().endsWith("Done.\n"));
+      assertTrue(Programs.get(http, "GET /pseudonyms HTTP/1.0").contains("<TD>Bob</TD>"));
+    } finally {
+      main.process.destroy();
+      server.close();
+      Database.ungetDBI();
+    }
   }
 }
