@@ -1,0 +1,55 @@
+package idman.mngt.impl;
+
+import static org.junit.Assert.*;
+
+import idman.Programs;
+import idman.dbi.Database;
+import idman.dbi.Init;
+import idman.mngt.Context;
+
+import java.io.File;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/**
+ * The read-only HTTP view: run on its own (port 5180) it shows the store; beside a manager (as
+ * Main -http starts it) also the live connections.
+ */
+public class TestHttpExport {
+
+  @Test
+  public void onItsOwnItServesEveryPageFromTheStore() throws Exception {
+    Init.initialize(Programs.store("http"));
+    Programs http = new Programs(new File("http"), "idman.mngt.impl.HttpExport").until("HTTP Services started.");
+    try {
+      String[] pages = { "/", "/contexts", "/pseudonyms", "/tpartners", "/types", "/roles", "/datafields",
+                         "/categories", "/rules", "/configurations", "/help" };
+      for (int i = 0; i < pages.length; i++) {
+        String page = Programs.get(5180, "GET " + pages[i] + " HTTP/1.0");
+        assertTrue(page, page.startsWith("HTTP/1.0 200 OK") && page.indexOf("Fehler") < 0);
+      }
+      assertTrue(Programs.get(5180, "GET /categories HTTP/1.0").contains("<TD>physical</TD>"));
+      assertTrue(Programs.get(5180, "GET /contexts HTTP/1.0").contains("(kein Management!)"));
+      assertTrue(Programs.get(5180, "GET /nothing HTTP/1.0").startsWith("HTTP/1.0 404 Not Found"));
+      assertTrue(Programs.get(5180, "POST / HTTP/1.0").startsWith("HTTP/1.0 501 Not Implemented"));
+    } finally {
+      http.process.destroy();
+    }
+  }
+
+  @Test
+  public void besideTheManagerItShowsTheLiveConnections() throws Exception {
+    Properties p = Programs.store("httpmanager");
+    Init.initialize(p);
+    LocalManagement manager = new LocalManagement(p);
+    HttpExport http = new HttpExport(Programs.freePort(), p, manager);
+    http.start();
+    Context context = manager.createContext("Shop");
+    manager.registerContext(context);
+    assertTrue(Programs.get(http.port, "GET /contexts HTTP/1.0").contains("<TD>Shop</TD>"));
+    manager.unregisterContext(context);
+    assertTrue(Programs.get(http.port, "GET /contexts HTTP/1.0").contains("Keine."));
+    Database.ungetDBI();
+  }
+}
