@@ -63,8 +63,12 @@ public class TestMain {
     p.setProperty("dbi.hostname", "localhost");
     p.setProperty("dbi.port", "1");
     Programs.write("unreachable", p);
-    Programs main = new Programs(new File("unreachable"), "idman.Main").until("All setup. Press Ctrl+C to stop.");
-    main.process.destroy();
+    Programs main = new Programs(new File("unreachable"), "idman.Main");
+    try {
+      main.until("All setup. Press Ctrl+C to stop.");
+    } finally {
+      main.process.destroy();
+    }
     main.exit();
     assertTrue(main.err(), main.err().startsWith("Verbindung zur Datenbank fehlgeschlagen.\n"
                                                  + "Bitte überprüfen sie die Datei cfg/dbi.properties"));
@@ -95,9 +99,9 @@ public class TestMain {
     server.setSoTimeout(60000);
 
     int http = Programs.freePort();
-    Programs main = new Programs(new File("manager"), "idman.Main", "-rmi", "-http", "" + http, "-name", "Bob")
-      .until("All setup. Press Ctrl+C to stop.");
+    Programs main = new Programs(new File("manager"), "idman.Main", "-rmi", "-http", "" + http, "-name", "Bob");
     try {
+      main.until("All setup. Press Ctrl+C to stop.");
       Programs client = new Programs(new File("manager"), "-Drmi.registry=localhost", "alvevan.TestRemoteClient");
       OutputStream key = client.process.getOutputStream();
       key.write('\n');

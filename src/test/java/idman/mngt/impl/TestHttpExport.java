@@ -21,8 +21,9 @@ public class TestHttpExport {
   @Test
   public void onItsOwnItServesEveryPageFromTheStore() throws Exception {
     Init.initialize(Programs.store("http"));
-    Programs http = new Programs(new File("http"), "idman.mngt.impl.HttpExport").until("HTTP Services started.");
+    Programs http = new Programs(new File("http"), "idman.mngt.impl.HttpExport");
     try {
+      http.until("HTTP Services started.");
       String[] pages = { "/", "/contexts", "/pseudonyms", "/tpartners", "/types", "/roles", "/datafields",
                          "/categories", "/rules", "/configurations", "/help" };
       for (int i = 0; i < pages.length; i++) {
