@@ -27,6 +27,8 @@ public final class HasToolKit implements Condition
     public boolean match(String id, byte[] content, Context context, String parameter)
     {
         if(ChainEvaluator.debug) System.out.println("hasToolkit");
+        // Since Java 1.4 a JVM without graphics system gets a headless toolkit instead of an Error.
+        if(java.awt.GraphicsEnvironment.isHeadless()) return false;
         try
         {
             Toolkit.getDefaultToolkit();
