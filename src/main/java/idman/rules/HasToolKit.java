@@ -2,7 +2,6 @@ package idman.rules;
 
 import idman.mngt.Context;
 
-import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 
 /**
@@ -28,11 +27,11 @@ public final class HasToolKit implements Condition
     public boolean match(String id, byte[] content, Context context, String parameter)
     {
         if(ChainEvaluator.debug) System.out.println("hasToolkit");
+        // Since Java 1.4 a JVM without graphics system gets a headless toolkit instead of an Error.
+        if(java.awt.GraphicsEnvironment.isHeadless()) return false;
         try
         {
             Toolkit.getDefaultToolkit();
-            // without a display, Java now answers headless instead of throwing
-            if(GraphicsEnvironment.isHeadless()) return false;
         }
         catch(Error e)
         {
