@@ -1,6 +1,7 @@
 package alvevan;
 
 import idman.Partners;
+import idman.Programs;
 import idman.dbi.Database;
 
 import java.util.Properties;
@@ -8,7 +9,6 @@ import java.util.Properties;
 import junit.framework.TestCase;
 
 import psman.data.Transaction;
-import psman.dbi.DBI;
 
 /**
  * The demo pair: TestLocalServer in the server's directory, TestLocalClient's connections from the
@@ -18,19 +18,20 @@ public class TestLocalDemo extends TestCase {
 
   public void testConnectionsAreLoggedAsTransactions() throws Exception {
     Properties client = Partners.store(Partners.CLIENT);
-    Partners.Program server = new Partners.Program(Partners.SERVER, "alvevan.TestLocalServer");
+    Programs server = Partners.start(Partners.SERVER, "alvevan.TestLocalServer");
     try {
-      server.waitFor("Press a key to stop.", 1);
+      server.until("Press a key to stop.");
       new TestLocalClient(client).work();
       new TestLocalClient(client).work();
+      for (int i = 0; i < 600 && server.out().split("after accept").length < 3; i++) Thread.sleep(100);
       // what came: a length of 0 and nothing more, before the end of the connection
-      assertTrue(server.waitFor("after accept", 2).contains("Waiting for client.\n0\nall:"));
-      server.stop();
+      assertTrue(server.out(), server.out().contains("Waiting for client.\n0\nall:"));
+      Partners.stop(server);
       assertTransactions(client, "TestLocalClient");
       assertTransactions(Partners.store(Partners.SERVER), "TestLocalServer");
     } finally {
       server.process.destroy();
-      server.process.waitFor();
+      server.exit();
       Database.ungetDBI();
     }
   }

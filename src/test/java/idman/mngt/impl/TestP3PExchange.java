@@ -1,6 +1,7 @@
 package idman.mngt.impl;
 
 import idman.Partners;
+import idman.Programs;
 import idman.dbi.Database;
 import idman.mngt.Context;
 import idman.mngt.Management;
@@ -26,13 +27,13 @@ public class TestP3PExchange extends TestCase {
   private static final String[] OURS = { "ours" }, CURRENT = { "current" };
   private static final String[] IDS = { "#user.name.given", "#user.department" };
 
-  private Partners.Program program = null;
+  private Programs program = null;
   private Socket socket = null;
 
   protected void tearDown() throws Exception {
     if (program != null) {
       program.process.destroy();
-      program.process.waitFor();
+      program.exit();
     }
     Database.ungetDBI();
   }
@@ -42,14 +43,14 @@ public class TestP3PExchange extends TestCase {
     // a transaction without partner beside those of the exchange
     m.registerContext(m.createContext("P3PLocalClient"));
     final Context[] c = new Context[1];
-    program = new Partners.Program(Partners.SERVER, "idman.mngt.impl.P3PLocalServer");
-    program.waitFor("Press a key to stop.", 1);
+    program = Partners.start(Partners.SERVER, "idman.mngt.impl.P3PLocalServer");
+    program.until("Press a key to stop.");
     new P3PLocalClient(Partners.store(Partners.CLIENT)) {
       public SSONETContext createContext() {
         return c[0] = (Context) super.createContext();
       }
     }.work();
-    assertTrue(program.waitFor("Server done.", 1).contains("{#user.department=Einkauf, #user.name.given=Bob}"));
+    assertTrue(program.until("Server done.").out().contains("{#user.department=Einkauf, #user.name.given=Bob}"));
     assertEquals("Bob", new String(m.getSentData("#user.name.given", c[0])[0]));
     assertEquals(1, m.getSentData("#user.department", c[0]).length);
   }
@@ -82,7 +83,7 @@ public class TestP3PExchange extends TestCase {
       c.setOwnActionConfiguration(new ActionConfiguration(3, 3, 0, 0));
       return c;
     });
-    program = new Partners.Program(Partners.CLIENT, "idman.mngt.impl.P3PLocalClient");
+    program = Partners.start(Partners.CLIENT, "idman.mngt.impl.P3PLocalClient");
     socket = server.accept();
     server.close();
     Context c = (Context) ((SSONETServerClientSocket) socket).getContext();
@@ -97,6 +98,6 @@ public class TestP3PExchange extends TestCase {
     socket.getOutputStream().write(0);
     socket.close();
     m.unregisterContext(c);
-    program.waitFor("Client done.", 1);
+    program.until("Client done.");
   }
 }
