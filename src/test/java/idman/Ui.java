@@ -40,12 +40,14 @@ public class Ui {
           Window[] w = Window.getWindows();
           for (int i = 0; i < w.length; i++) {
             final JOptionPane p = (w[i] instanceof JDialog && w[i].isShowing()) ? (JOptionPane) find(w[i], JOptionPane.class) : null;
-            if (p != null && answered.put(p, p) == null) {
-              messages.add(text(p.getMessage()));
+            if (p != null) {
+              // answered again while it shows: a dialog that has just come up resets its value
+              final boolean first = answered.put(p, p) == null;
+              if (first) messages.add(text(p.getMessage()));
               SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                  if (before != null) before.accept(p);
-                  p.setValue(option != null && p.getOptions() != null ? option : Integer.valueOf(answer));
+                  if (first && before != null) before.accept(p);
+                  if (p.isShowing()) p.setValue(option != null && p.getOptions() != null ? option : Integer.valueOf(answer));
                 }
               });
             }
