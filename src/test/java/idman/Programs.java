@@ -87,12 +87,18 @@ public class Programs {
     Database.ungetDBI();
     File d = new File(dir).getAbsoluteFile();
     new File(d, "store.xml").delete();
+    Properties p = xml(new File(d, "store.xml"));
+    write(dir, p);
+    return p;
+  }
+
+  /** The database settings of the XML store in that file. */
+  public static Properties xml(File file) {
     Properties p = new Properties();
     p.setProperty("dbi.driverClass", "psman.dbi.XML");
-    p.setProperty("dbi.filename", new File(d, "store.xml").getPath());
+    p.setProperty("dbi.filename", file.getPath());
     String[] empty = { "dbi.hostname", "dbi.port", "dbi.database", "dbi.username", "dbi.password" };
     for (int i = 0; i < empty.length; i++) p.setProperty(empty[i], "");
-    write(dir, p);
     return p;
   }
 

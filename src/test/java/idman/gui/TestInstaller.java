@@ -1,5 +1,6 @@
 package idman.gui;
 
+import idman.Programs;
 import idman.Ui;
 import idman.dbi.Database;
 import idman.util.PKI;
@@ -39,11 +40,7 @@ public class TestInstaller extends TestCase {
     dir = new File("installer", getName());
     dir.mkdirs();
     new File(dir, "store.xml").delete();
-    p = new Properties();
-    p.setProperty("dbi.driverClass", "psman.dbi.XML");
-    p.setProperty("dbi.filename", new File(dir, "store.xml").getAbsolutePath());
-    String[] empty = { "dbi.hostname", "dbi.port", "dbi.database", "dbi.username", "dbi.password" };
-    for (int i = 0; i < empty.length; i++) p.setProperty(empty[i], "");
+    p = Programs.xml(new File(dir, "store.xml").getAbsoluteFile());
     if (authority == null) authority = new IdentityAuthority(new File("installer/authority"));
     Ui.messages.clear();
   }

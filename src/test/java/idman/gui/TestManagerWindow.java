@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import idman.Main;
+import idman.Programs;
 import idman.Ui;
 import idman.dbi.Database;
 import idman.mngt.Context;
@@ -89,9 +90,7 @@ public class TestManagerWindow {
     Database.ungetDBI();
     new File(store).delete();
     dir.mkdirs();
-    for (String k : "hostname port database username password".split(" ")) settings.setProperty("dbi." + k, "");
-    settings.setProperty("dbi.driverClass", "psman.dbi.XML");
-    settings.setProperty("dbi.filename", store);
+    settings.putAll(Programs.xml(new File(store)));
     Installation.run(settings, "Alice", dir, new IdentityAuthority(new File(dir, "authority")), 7777).dispose();
   }
 
