@@ -29,6 +29,7 @@ implements RemoteContextListener
             "Hint: Make sure that the TestLocalServer(6789) is running.");
 
         Properties settings = Configuration.getSettings();
+        settings.put("rmi.usessl","false");
         String app = "TestRemoteClient";
         String action = "remoteTest";
         String host = settings.getProperty("rmi.registry");

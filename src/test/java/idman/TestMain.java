@@ -99,7 +99,7 @@ public class TestMain {
     server.setSoTimeout(60000);
 
     int http = Programs.freePort();
-    Programs main = new Programs(new File("manager"), "idman.Main", "-rmi", "-http", "" + http, "-name", "Bob");
+    Programs main = new Programs(new File("manager"), "-Drmi.usessl=false", "idman.Main", "-rmi", "-http", "" + http, "-name", "Bob");
     try {
       main.until("All setup. Press Ctrl+C to stop.");
       Programs client = new Programs(new File("manager"), "-Drmi.registry=localhost", "alvevan.TestRemoteClient");
