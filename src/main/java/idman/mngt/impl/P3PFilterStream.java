@@ -144,7 +144,8 @@ public class P3PFilterStream extends IOFilterStream implements NegotiationListen
       } else if (message[0] == REQUEST) {
         send(message(ANSWER, answer(split(content)).getBytes("UTF-8")));
       } else if (message[0] == CERTIFICATE) {
-        boolean give = ChainEvaluator.evaluate("Zertifikat\u00fcbermittlung", null, null, null, context);
+        boolean give = ChainEvaluator.evaluate("Zertifikat\u00fcbermittlung", null, null, null, context)
+          && context.getOwnTestCertificate() != null;
         send(message(AUTHORIZED, give ? context.getOwnTestCertificate().getEncoded() : new byte[0]));
       }
     } catch (Exception e) {
