@@ -6,8 +6,8 @@ import java.awt.Toolkit;
 
 /**
  * Bedingung, welche testet ob eine grafische Nutzerschnittstelle vorhanden ist.
- * Ist kein Grafiksystem verwendbar, wird beim Holen des Toolkits ein Error
- * geworfen, welcher hier abgefangen wird.
+ * Eine JVM ohne Grafiksystem (headless) wird vor dem Holen des Toolkits
+ * erkannt; ein Error beim Holen des Toolkits wird hier abgefangen.
  */
 public final class HasToolKit implements Condition
 {

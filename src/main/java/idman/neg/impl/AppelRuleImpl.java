@@ -248,12 +248,10 @@ public class AppelRuleImpl {
 			if (n.getNodeType() == Node.ELEMENT_NODE) {
 				Element e2 = (Element)n;
 				String name = null;
-				// Only element children in the P3P namespace are collected. Predefined recipients
-				// are stored by local name.
+				// Only element children in the P3P namespace are collected, each by its local name.
 				if ("http://www.w3.org/2002/01/P3Pv1".equals(e2.getNamespaceURI())) {
 					name = e2.getLocalName();
 					if (!RecipientElement.isPredefined(name)) {
-						// could add elem-recipient here
 						name = e2.getLocalName();
 					}
 					temp.add(name);
@@ -275,7 +273,6 @@ public class AppelRuleImpl {
 				if ("http://www.w3.org/2002/01/P3Pv1".equals(e2.getNamespaceURI())) {
 					name = e2.getLocalName();
 					if (!PurposeElement.isPredefined(name)) {
-						// could add elem-purpose here
 						name = e2.getLocalName();
 					}
 					temp.add(name);

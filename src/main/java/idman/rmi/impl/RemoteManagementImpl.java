@@ -215,7 +215,7 @@ public class RemoteManagementImpl extends UnicastRemoteObject
 
 	/**
 	 * States 0, 1 and 2 log normal, warning and abort levels, and other values are ignored. At
-	 * abort the protocol stream's input is closed. A failure there is logged, not thrown.
+	 * abort the protocol stream's input and output are closed. A failure there is logged, not thrown.
 	 */
 	public void anonymityStateChanged(SSONETContext sc, int state) {
 		switch (state) {
