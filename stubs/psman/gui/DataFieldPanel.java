@@ -18,14 +18,12 @@ import psman.dbi.DBI;
 
 public class DataFieldPanel extends TablePanel {
 
-  private final Mediator mediator;
   private final JTextField nameField = new JTextField("#user.name.given", 16);
   private final JTextField valueField = new JTextField(16);
   private final JButton insertButton = new JButton("Eintragen");
 
   public DataFieldPanel(Mediator mediator) {
     super(mediator, "ID", "Name", "Wert", "Eigentümer", "Eintragung");
-    this.mediator = mediator;
     JPanel own = new JPanel();
     own.add(new JLabel("Eigene Angabe:"));
     own.add(nameField);

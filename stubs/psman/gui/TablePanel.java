@@ -16,7 +16,7 @@ import psman.dbi.DBI;
 
 public abstract class TablePanel extends JPanel {
 
-  private final Mediator mediator;
+  protected final Mediator mediator;
   private final DefaultTableModel model;
   private final JLabel status = new JLabel(" ");
 

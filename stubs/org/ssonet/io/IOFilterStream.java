@@ -12,7 +12,7 @@ import org.ssonet.net.SSONETProtocolStream;
 
 /**
  * One filter serves one connection of its context. Once the handshake is done, before state 2,
- * the connection calls open with itself (getConnection().getContext() is the context). Then
+ * the connection calls open with itself. Then
  * <ul>
  * <li>the application's bytes pass through filterInput/filterOutput, unchanged unless a subclass
  * wraps them;</li>
@@ -50,11 +50,6 @@ public class IOFilterStream {
   /** Called by the connection; a subclass that overrides it calls super.open. */
   public void open(SSONETProtocolStream connection) {
     this.connection = connection;
-  }
-
-  /** The connection served, null before open. */
-  public SSONETProtocolStream getConnection() {
-    return connection;
   }
 
   /** Sends a message to the partner's filter. */

@@ -6,10 +6,5 @@ package org.ssonet.net;
 
 public interface ConnectionListener {
 
-  void negotiationRequestReceived(SSONETContext context, int negotiationType);
-
   void connectionStateChanged(SSONETContext context, int currentState);
-
-  boolean decideSecurityGoal(int securityGoal, ActionConfiguration ownConfiguration,
-    SSONETContext context);
 }

@@ -23,13 +23,9 @@ public class SSONETContext extends Properties {
   private final List<SSONETContextListener> contextListeners = new CopyOnWriteArrayList<>();
   private final List<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<>();
   private final List<CertificateListener> certificateListeners = new CopyOnWriteArrayList<>();
-  private final List<AnonymityListener> anonymityListeners = new CopyOnWriteArrayList<>();
 
   private BaseConfiguration baseConfiguration = null;
   private ActionConfiguration ownActionConfiguration = null;
-  /** What the partner sent in the handshake. */
-  ActionConfiguration partnerActionConfiguration = null;
-  private Boolean ownAnonServiceConfiguration = null;
   private IOFilterStream filter = null;
   /** Set by the connection when it starts. */
   SSONETProtocolStream protocol = null;
@@ -66,7 +62,8 @@ public class SSONETContext extends Properties {
   public void removeConnectionListener(ConnectionListener l) { connectionListeners.remove(l); }
   public void addCertificateListener(CertificateListener l) { certificateListeners.add(l); }
   public void removeCertificateListener(CertificateListener l) { certificateListeners.remove(l); }
-  public void addAnonymityListener(AnonymityListener l) { anonymityListeners.add(l); }
+  /** No anonymity service is used, so there are no anonymity events to hear. */
+  public void addAnonymityListener(AnonymityListener l) { }
 
   /** Asks the CertificateListeners in order; false as soon as one answers -1. */
   boolean checkCertificate(X509Certificate certificate) {
@@ -107,7 +104,6 @@ public class SSONETContext extends Properties {
   }
 
   public void setOwnAnonServiceConfiguration(Boolean use) {
-    ownAnonServiceConfiguration = use;
   }
 
   public IOFilterStream getIOFilterStream() { return filter; }

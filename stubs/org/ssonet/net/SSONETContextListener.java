@@ -7,6 +7,4 @@ package org.ssonet.net;
 public interface SSONETContextListener {
 
   void contextChanged(SSONETContext context);
-
-  void replaceContext(SSONETContext oldContext, SSONETContext newContext);
 }

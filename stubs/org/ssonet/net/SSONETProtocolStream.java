@@ -1,8 +1,7 @@
 /*
  * Stand-in for org.ssonet.net.SSONETProtocolStream of the SSONET framework: the protocol of one
  * connection, over plain TCP. The framework's cryptographic mechanisms are not rebuilt: the
- * handshake only exchanges certificates and action configurations, and nothing is encrypted or
- * signed.
+ * handshake only exchanges certificates, and nothing is encrypted or signed.
  */
 package org.ssonet.net;
 
@@ -25,8 +24,7 @@ import org.ssonet.io.IOFilterStream;
 
 /**
  * Wire format. Handshake, in this order: the server sends its hello (own test certificate, own
- * cipher certificate, each as int length + DER, length 0 for none; then the four levels of its
- * action configuration as ints); the client asks its CertificateListeners about the server's test
+ * cipher certificate, each as int length + DER, length 0 for none); the client asks its CertificateListeners about the server's test
  * certificate, sets the partner certificates (the cipher certificate last) and sends its own
  * hello; the server does the same with the client's and answers with an int, 1 accepted or 0
  * refused. Any -1 of a listener refuses the connection; without a test certificate the listeners
@@ -107,19 +105,12 @@ public class SSONETProtocolStream implements Runnable {
   private void sendHello() throws IOException {
     writeCertificate(context.getOwnTestCertificate());
     writeCertificate(context.getOwnCipherCertificate());
-    ActionConfiguration ac = context.getOwnActionConfiguration();
-    out.writeInt(ac.confidentiality);
-    out.writeInt(ac.integrity);
-    out.writeInt(ac.accountability);
-    out.writeInt(ac.anonymity);
     out.flush();
   }
 
   private boolean receiveHello() throws IOException {
     X509Certificate test = readCertificate();
     X509Certificate cipher = readCertificate();
-    context.partnerActionConfiguration =
-      new ActionConfiguration(in.readInt(), in.readInt(), in.readInt(), in.readInt());
     if (test != null && !context.checkCertificate(test)) return false;
     context.setPartnerTestCertificate(test);
     context.setPartnerCipherCertificate(cipher);

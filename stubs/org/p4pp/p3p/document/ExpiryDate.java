@@ -1,6 +1,6 @@
 /*
  * Stand-in for the P3P policy library's expiry date (org.p4pp), which no registry serves.
- * It keeps the EXPIRY element of a policy document, or none; rule matching does not read it.
+ * Rule matching does not read a policy's EXPIRY element, so nothing is kept.
  */
 package org.p4pp.p3p.document;
 
@@ -8,13 +8,10 @@ import org.jdom.Element;
 
 public class ExpiryDate {
 
-  private Element expiry;
-
   /** A policy without EXPIRY element. */
   public ExpiryDate() {
   }
 
   public ExpiryDate(Element expiry) {
-    this.expiry = expiry;
   }
 }

@@ -11,14 +11,10 @@ import org.jdom.Element;
 public class Policy {
 
   private Element policy;
-  private ExpiryDate expiry;
-  private URL location;
 
-  /** The fourth argument (a reference to the policy file) is not used by this stand-in. */
+  /** Only the element is used by this stand-in. */
   public Policy(Element policy, ExpiryDate expiry, URL location, Object reference) {
     this.policy = policy;
-    this.expiry = expiry;
-    this.location = location;
   }
 
   public Element getElement() {

@@ -24,7 +24,6 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.ssonet.io.IOFilterStream;
-import org.ssonet.net.ActionConfiguration;
 import org.ssonet.net.ConnectionListener;
 import org.ssonet.net.SSONETContext;
 import org.w3c.dom.Document;
@@ -195,13 +194,6 @@ public class P3PFilterStream extends IOFilterStream implements NegotiationListen
       closed = true;
       notifyAll();
     }
-  }
-
-  public void negotiationRequestReceived(SSONETContext context, int negotiationType) {
-  }
-
-  public boolean decideSecurityGoal(int securityGoal, ActionConfiguration ownConfiguration, SSONETContext context) {
-    return false;
   }
 
   private static String[] split(byte[] content) throws IOException {

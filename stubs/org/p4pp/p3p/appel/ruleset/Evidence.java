@@ -10,11 +10,9 @@ import org.p4pp.p3p.document.Policy;
 
 public class Evidence {
 
-  private URL location;
   private Policy policy;
 
   public Evidence(URL location, Policy policy) {
-    this.location = location;
     this.policy = policy;
   }
 
