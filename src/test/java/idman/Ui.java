@@ -32,6 +32,7 @@ public class Ui {
   public static volatile Consumer<JOptionPane> before = null;
 
   private static final Map answered = Collections.synchronizedMap(new WeakHashMap());
+  private static final Map seen = Collections.synchronizedMap(new WeakHashMap());
 
   static {
     Thread t = new Thread() {
@@ -40,10 +41,15 @@ public class Ui {
           Window[] w = Window.getWindows();
           for (int i = 0; i < w.length; i++) {
             final JOptionPane p = (w[i] instanceof JDialog && w[i].isShowing()) ? (JOptionPane) find(w[i], JOptionPane.class) : null;
-            if (p != null) {
-              // answered again while it shows: a dialog that has just come up resets its value
+            if (p != null && !seen.containsKey(p)) {
+              seen.put(p, Long.valueOf(System.currentTimeMillis()));
+              messages.add(text(p.getMessage()));
+            }
+            // answered once it has shown a while (a modal dialog hidden before the thread that
+            // showed it waits for it holds that thread for ever), then again while it still
+            // shows: a dialog that has just come up resets its value
+            if (p != null && System.currentTimeMillis() - ((Long) seen.get(p)).longValue() >= 200) {
               final boolean first = answered.put(p, p) == null;
-              if (first) messages.add(text(p.getMessage()));
               SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                   if (first && before != null) before.accept(p);
