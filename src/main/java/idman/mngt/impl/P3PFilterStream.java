@@ -44,7 +44,6 @@ public class P3PFilterStream extends IOFilterStream implements NegotiationListen
 
   protected Management manager = null;
   protected NegotiationManager negotiation = null;
-  protected Document ruleset = null;
   protected Context context = null;
   protected List listeners = new LinkedList();
 
@@ -57,7 +56,6 @@ public class P3PFilterStream extends IOFilterStream implements NegotiationListen
   public P3PFilterStream(Management manager, NegotiationManager negotiation, Document ruleset, Context context) {
     this.manager = manager;
     this.negotiation = negotiation;
-    this.ruleset = ruleset;
     this.context = context;
     context.addConnectionListener(this);
   }
