@@ -31,7 +31,6 @@ public class Ui {
   /** Called on the event thread with each dialog before it is answered, e.g. to fill in its fields. */
   public static volatile Consumer<JOptionPane> before = null;
 
-  private static final Map answered = Collections.synchronizedMap(new WeakHashMap());
   private static final Map seen = Collections.synchronizedMap(new WeakHashMap());
 
   static {
@@ -44,15 +43,16 @@ public class Ui {
             if (p != null && !seen.containsKey(p)) {
               seen.put(p, Long.valueOf(System.currentTimeMillis()));
               messages.add(text(p.getMessage()));
+              SwingUtilities.invokeLater(new Runnable() {
+                public void run() { if (before != null) before.accept(p); }
+              });
             }
             // answered once it has shown a while (a modal dialog hidden before the thread that
             // showed it waits for it holds that thread for ever), then again while it still
             // shows: a dialog that has just come up resets its value
             if (p != null && System.currentTimeMillis() - ((Long) seen.get(p)).longValue() >= 200) {
-              final boolean first = answered.put(p, p) == null;
               SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                  if (first && before != null) before.accept(p);
                   if (p.isShowing()) p.setValue(option != null && p.getOptions() != null ? option : Integer.valueOf(answer));
                 }
               });
