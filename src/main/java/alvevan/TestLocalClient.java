@@ -40,13 +40,17 @@ implements ConnectionListener
     public void waitRunning(SSONETContext context)
     {
         // now wait until the connection state has been
-        // negotiated and established
+        // negotiated and established (or already closed again
+        // by the server)
         context.addConnectionListener(this);
-        while(context.getConnectionState()!=2)
+        while(context.getConnectionState()<2)
         {
             synchronized(this)
             {
-                try{this.wait();}
+                // checked again under the lock that
+                // connectionStateChanged notifies under
+                try{if(context.getConnectionState()<2)
+                    this.wait();}
                 catch(InterruptedException ie){}
             }
             Thread.yield();

@@ -55,7 +55,10 @@ ConnectionListener
         {
             synchronized(this)
             {
-                try{this.wait();}
+                // checked again under the lock that
+                // connectionStateChanged notifies under
+                try{if(context.getConnectionState()<2)
+                    this.wait();}
                 catch(InterruptedException ie){}
             }
             Thread.yield();
