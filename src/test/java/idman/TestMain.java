@@ -6,14 +6,19 @@ import idman.dbi.Database;
 import idman.dbi.Init;
 import idman.mngt.Context;
 import idman.mngt.impl.LocalManagement;
+import idman.rmi.RemoteContext;
+import idman.rmi.RemoteManagement;
 import idman.rules.PseudonymProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
+import java.rmi.Naming;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -30,7 +35,8 @@ import psman.dbi.DBI;
 /**
  * The manager, idman.Main, as started from the command line: its usage and the mistakes it checks
  * for, a store it cannot reach, and alvevan.TestRemoteClient's managed session through -rmi, with
- * the personal pseudonym named by -name and seen on the -http view.
+ * the personal pseudonym named by -name and seen on the -http view, beside a session of the test's
+ * own that signs for callers at the same time.
  */
 public class TestMain {
 
@@ -125,6 +131,28 @@ public class TestMain {
       assertTrue(client.out(), client.out().contains("Got certificate for Partner."));
       assertTrue(client.out(), client.out().endsWith("Done.\n"));
       assertTrue(Programs.get(http, "GET /pseudonyms HTTP/1.0").contains("<TD>Bob</TD>"));
+
+      // a session of this test's own: callers signing at the same time each get their document signed
+      final RemoteManagement rm = (RemoteManagement) Naming.lookup("//localhost/RemoteManagement");
+      final RemoteContext rc = rm.createRemoteContext(InetAddress.getByName("localhost"), 6789, "TestRemoteClient", "remoteTest");
+      FutureTask<Integer> port = new FutureTask<>(() -> rm.prepareConnection(rc));
+      new Thread(port).start();
+      Socket tunnel = server.accept();
+      port.get();
+      final byte[][] docs = new byte[200][];
+      final Thread[] callers = new Thread[8];
+      for (int i = 0; i < callers.length; i++) {
+        final int first = i;
+        callers[i] = new Thread(() -> {
+          for (int j = first; j < docs.length; j += callers.length)
+            try { docs[j] = rm.signDocument("<dummydoc></dummydoc>".getBytes(), rc); } catch (Exception e) {}
+        });
+        callers[i].start();
+      }
+      for (int i = 0; i < callers.length; i++) callers[i].join();
+      for (int j = 0; j < docs.length; j++) assertNotNull("call " + j, docs[j]);
+      rm.destroyRemoteContext(rc);
+      tunnel.close();
     } finally {
       main.process.destroy();
       server.close();

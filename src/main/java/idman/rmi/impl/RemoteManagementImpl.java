@@ -396,7 +396,9 @@ public class RemoteManagementImpl extends UnicastRemoteObject
 		try {
 			Context context = get(remote.getId());
 
-			Document tmp = db.parse(new ByteArrayInputStream(document));
+			Document tmp = null;
+			// the one DocumentBuilder parses one document at a time
+			synchronized (db) { tmp = db.parse(new ByteArrayInputStream(document)); }
 			tmp = manager.signDocument(tmp, context); 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -428,7 +430,9 @@ public class RemoteManagementImpl extends UnicastRemoteObject
 		try {
 			Context context = get(remote.getId());
 
-			Document tmp = db.parse(new ByteArrayInputStream(document));
+			Document tmp = null;
+			// the one DocumentBuilder parses one document at a time
+			synchronized (db) { tmp = db.parse(new ByteArrayInputStream(document)); }
 
 			Document[] all = manager.verifyDocument(tmp, context); 
 			res = new byte[all.length][];
