@@ -45,8 +45,8 @@ public class RemoteManagementImpl extends UnicastRemoteObject
 	implements RemoteManagement, ChainEvaluationListener, Runnable {
 
 	/**
-	 * These maps and the stack are static, so every instance shares them. refMap and stack are
-	 * only touched under their own locks.
+	 * These maps and the stack are static, so every instance shares them. Each is only touched
+	 * under its own lock.
 	 */
 	protected final static HashMap map = new HashMap();
 
@@ -153,7 +153,9 @@ public class RemoteManagementImpl extends UnicastRemoteObject
 	}
 	
 	protected void set(ObjID id, RemoteContextImpl c) {
-		map.put(id, c);
+		synchronized (RemoteManagementImpl.map) {
+			map.put(id, c);
+		}
 	}
 	
 	/**
@@ -165,11 +167,15 @@ public class RemoteManagementImpl extends UnicastRemoteObject
 	}
 
 	protected RemoteContextImpl getRemote(ObjID id){
-		return (RemoteContextImpl) map.get(id);
+		synchronized (RemoteManagementImpl.map) {
+			return (RemoteContextImpl) map.get(id);
+		}
 	}
 	
 	protected void del(ObjID id) {
-		map.remove(id);
+		synchronized (RemoteManagementImpl.map) {
+			map.remove(id);
+		}
 	}
 
 	public void registerContext(Context context) {
