@@ -36,7 +36,7 @@ import psman.dbi.DBI;
  * The manager, idman.Main, as started from the command line: its usage and the mistakes it checks
  * for, a store it cannot reach, and alvevan.TestRemoteClient's managed session through -rmi, with
  * the personal pseudonym named by -name and seen on the -http view, beside a session of the test's
- * own that signs for callers at the same time.
+ * own whose failed signing fails the call and that signs for callers at the same time.
  */
 public class TestMain {
 
@@ -132,9 +132,17 @@ public class TestMain {
       assertTrue(client.out(), client.out().endsWith("Done.\n"));
       assertTrue(Programs.get(http, "GET /pseudonyms HTTP/1.0").contains("<TD>Bob</TD>"));
 
-      // a session of this test's own: callers signing at the same time each get their document signed
+      // a session of this test's own: signing that fails (no XML, no pseudonym before the connection) fails the call
       final RemoteManagement rm = (RemoteManagement) Naming.lookup("//localhost/RemoteManagement");
       final RemoteContext rc = rm.createRemoteContext(InetAddress.getByName("localhost"), 6789, "TestRemoteClient", "remoteTest");
+      String[] failing = { "kein XML", "<dummydoc></dummydoc>" };
+      for (int i = 0; i < failing.length; i++) {
+        try {
+          rm.signDocument(failing[i].getBytes(), rc);
+          fail(failing[i]);
+        } catch (RuntimeException e) {}
+      }
+      // once connected, callers signing at the same time each get their document signed
       FutureTask<Integer> port = new FutureTask<>(() -> rm.prepareConnection(rc));
       new Thread(port).start();
       Socket tunnel = server.accept();

@@ -24,7 +24,7 @@ public interface RemoteManagement extends Remote {
 	public byte[][] requestData(String host, String [] recipient, String [] purpose, String forwarder, RemoteContext remote) throws RemoteException;	
 
 	/**
-	 * Returns null instead of throwing when parsing, signing or serialising fails.
+	 * Throws a RuntimeException when parsing, signing or serialising fails.
 	 */
 	public byte[] signDocument(byte[] document, RemoteContext remote) throws RemoteException;
 

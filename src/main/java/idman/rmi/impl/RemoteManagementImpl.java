@@ -406,6 +406,8 @@ public class RemoteManagementImpl extends UnicastRemoteObject
 			// the one DocumentBuilder parses one document at a time
 			synchronized (db) { tmp = db.parse(new ByteArrayInputStream(document)); }
 			tmp = manager.signDocument(tmp, context); 
+			// the manager gives null when it cannot sign, e.g. before the context has a pseudonym
+			if (tmp == null) throw new Exception("signing failed");
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 			// A new Transformer is made per call because Transformer instances are not
@@ -417,6 +419,9 @@ public class RemoteManagementImpl extends UnicastRemoteObject
 			baos.close();
 		} catch (Exception e) {
 			debug(e, "signDocument");
+			RuntimeException re = new RuntimeException(e.getMessage());
+			re = (RuntimeException) re.fillInStackTrace();
+			throw re;
 		}
 		if (debug) {
 			System.out.println("RemoteManagement#signDocument: end");
@@ -425,8 +430,7 @@ public class RemoteManagementImpl extends UnicastRemoteObject
 	}
 
 	/**
-	 * On failure the result is logged and the array built so far is returned. It is empty if
-	 * parsing failed; if the third of three documents fails to serialise, res[2] is null.
+	 * A failure reaches the caller as a RuntimeException that carries only the message.
 	 */
 	public byte[][] verifyDocument(byte[] document, RemoteContext remote) throws RemoteException {
 		if (debug) {
@@ -454,6 +458,9 @@ public class RemoteManagementImpl extends UnicastRemoteObject
 			}
 		} catch (Exception e) {
 			debug(e, "verifyDocument");
+			RuntimeException re = new RuntimeException(e.getMessage());
+			re = (RuntimeException) re.fillInStackTrace();
+			throw re;
 		}
 		if (debug) {
 			System.out.println("RemoteManagement#verifyDocument: end");
