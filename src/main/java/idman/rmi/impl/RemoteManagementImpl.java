@@ -135,7 +135,7 @@ public class RemoteManagementImpl extends UnicastRemoteObject
 	}
 
 	/**
-	 * The refMap entry is read but left in place. An unknown id pushes null, and any exception
+	 * The refMap entry is taken out. An unknown id pushes null, and any exception
 	 * from unexporting it is caught in run(). The lookup and the push take separate locks that
 	 * never nest.
 	 */
@@ -143,7 +143,7 @@ public class RemoteManagementImpl extends UnicastRemoteObject
 		Remote r = null;
 
 		synchronized (RemoteManagementImpl.refMap) {
-			r = (Remote) refMap.get(id);
+			r = (Remote) refMap.remove(id);
 		}
 
 		synchronized (RemoteManagementImpl.stack) {
