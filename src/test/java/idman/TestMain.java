@@ -161,6 +161,8 @@ public class TestMain {
       for (int j = 0; j < docs.length; j++) assertNotNull("call " + j, docs[j]);
       rm.destroyRemoteContext(rc);
       tunnel.close();
+      // a session that never connected ends too
+      rm.destroyRemoteContext(rm.createRemoteContext(InetAddress.getByName("localhost"), 6789, "TestRemoteClient", "remoteTest"));
     } finally {
       main.process.destroy();
       server.close();

@@ -309,8 +309,8 @@ public class RemoteManagementImpl extends UnicastRemoteObject
 	}
 
 	/**
-	 * Needs a prior prepareConnection: without a worker, stop() throws and the id stays in both
-	 * maps. Unexporting happens later on the background thread.
+	 * A context never prepared (no prepareConnection) has no worker to stop. Unexporting happens
+	 * later on the background thread.
 	 */
 	public void destroyRemoteContext(RemoteContext remote) throws RemoteException {
 		if (debug) {
@@ -325,7 +325,7 @@ public class RemoteManagementImpl extends UnicastRemoteObject
 			context.removeCertificateListener(impl);
 
 			Worker worker = context.getWorker();
-			worker.stop();
+			if (worker != null) worker.stop();
 			context.setWorker(null);
 
 			unsetRef(id);
