@@ -7,6 +7,7 @@ import idman.mngt.impl.LocalManagement;
 import idman.rules.DefaultCertificateListener;
 import idman.util.Configuration;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Properties;
@@ -98,11 +99,12 @@ implements ConnectionListener
     {
         long start = System.currentTimeMillis();
         Context managed = null;
+        Socket client = null;
         try
         {
             SSONETContext context = createContext();
             managed = (Context)context;
-            Socket client = new SSONETClientSocket(
+            client = new SSONETClientSocket(
                 "localhost",6789,context);
             waitRunning(context);
             OutputStream os = client.getOutputStream();
@@ -120,6 +122,8 @@ implements ConnectionListener
         {
             debug(e,"work");
             e.printStackTrace();
+            try{if(client!=null)client.close();}
+            catch(IOException ioe){}
             manager.unregisterContext(managed);
         }
         finally

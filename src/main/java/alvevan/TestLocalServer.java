@@ -113,9 +113,10 @@ ConnectionListener
             long start = System.currentTimeMillis();
             long acc = 0;
             Context managed = null;
+            Socket client = null;
             try
             {
-                Socket client = server.accept();
+                client = server.accept();
                 acc = System.currentTimeMillis();
                 SSONETContext context =
                     ((SSONETServerClientSocket)client).
@@ -172,6 +173,8 @@ ConnectionListener
             {
                 debug(e,"run");
                 e.printStackTrace();
+                try{if(client!=null)client.close();}
+                catch(IOException ioe){}
                 manager.unregisterContext(managed);
             }
             finally
