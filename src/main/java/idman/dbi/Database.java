@@ -41,25 +41,21 @@ public abstract class Database {
 
      if (dbi != null) return dbi;
 
-     // choose Database we connect to
-     dbi = (DBI) Class.forName(props.getProperty("dbi.driverClass")).newInstance();
+     // choose Database we connect to; this local dbi is kept in the field only once it and its
+     // layers are connected
+     DBI dbi = (DBI) Class.forName(props.getProperty("dbi.driverClass")).newInstance();
 
      // get settings
      Properties dbsettings = new Properties();
-     dbsettings.setProperty("username",props.getProperty("dbi.username"));
-     dbsettings.setProperty("password",props.getProperty("dbi.password"));
-     dbsettings.setProperty("hostname",props.getProperty("dbi.hostname"));
-     dbsettings.setProperty("database",props.getProperty("dbi.database"));
-     dbsettings.setProperty("port",props.getProperty("dbi.port"));
-     dbsettings.setProperty("filename",props.getProperty("dbi.filename"));
+     dbsettings.setProperty("username",props.getProperty("dbi.username", ""));
+     dbsettings.setProperty("password",props.getProperty("dbi.password", ""));
+     dbsettings.setProperty("hostname",props.getProperty("dbi.hostname", ""));
+     dbsettings.setProperty("database",props.getProperty("dbi.database", ""));
+     dbsettings.setProperty("port",props.getProperty("dbi.port", ""));
+     dbsettings.setProperty("filename",props.getProperty("dbi.filename", ""));
 
-     // connect; a DBI that did not connect is not kept for the next call
-     try {
-       dbi.connect(dbsettings);
-     } catch (Exception e) {
-       dbi = null;
-       throw e;
-     }
+     // connect
+     dbi.connect(dbsettings);
 
      /* if Debug ? */
      if (debug) {
@@ -97,10 +93,10 @@ public abstract class Database {
        }
      }
 
-     return dbi;
+     return Database.dbi = dbi;
   }
 
-  public static void ungetDBI() throws Exception {
+  public static synchronized void ungetDBI() throws Exception {
 
     if (dbi != null) {
       // The field is cleared before disconnect, so even if disconnect throws, the next getDBI

@@ -20,11 +20,10 @@ public class TestDatabase extends TestCase{
 		super(name);
 	}
 
-	public void setUp(){
+	public void setUp() throws Exception{
 		p = new Properties();
-		try{
-			p.load (new FileInputStream("cfg/dbi.properties"));
-		}catch(Exception e){
+		try (FileInputStream in = new FileInputStream("cfg/dbi.properties")){
+			p.load (in);
 		}
 	}
 
@@ -70,6 +69,20 @@ public class TestDatabase extends TestCase{
 		// After ungetDBI, getDBI must hand out a new instance rather than the released one.
 		Assert.assertTrue(dbi != Database.getDBI(p));
 		Database.ungetDBI();
+	}
+
+	public void test5_SettingsThatDoNotApply() throws Exception{
+		// the XML store needs no server settings: getDBI connects without them, and keeps no
+		// unconnected DBI if it fails
+		Properties q = new Properties();
+		q.setProperty("dbi.driverClass", p.getProperty("dbi.driverClass"));
+		q.setProperty("dbi.filename", p.getProperty("dbi.filename"));
+		try{
+			Database.getDBI(q);
+		}finally{
+			Assert.assertTrue(Database.getDBI(p).isConnected());
+			Database.ungetDBI();
+		}
 	}
 
 	static Class classForName(String className) {
