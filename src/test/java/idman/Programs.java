@@ -117,9 +117,10 @@ public class Programs {
     return ss.getLocalPort();
   }
 
-  /** Sends the request line to an HTTP server on this machine; gives the answer. */
+  /** Sends the request line to an HTTP server on this machine; gives the answer (within a minute). */
   public static String get(int port, String request) throws IOException {
     Socket s = new Socket("localhost", port);
+    s.setSoTimeout(60000);
     s.getOutputStream().write((request + "\r\n\r\n").getBytes());
     String answer = new String(s.getInputStream().readAllBytes(), "UTF-8");
     s.close();

@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
@@ -34,7 +35,9 @@ public class HttpExport implements Runnable {
 
   public HttpExport() {
     try {
-      settings.load(new FileInputStream("cfg/dbi.properties"));
+      FileInputStream in = new FileInputStream("cfg/dbi.properties");
+      settings.load(in);
+      in.close();
       this.local = true;
     } catch (Exception e) {
       System.out.println("Could not read Databasedescription");
@@ -48,7 +51,8 @@ public class HttpExport implements Runnable {
   
   public void start() {
     try {
-      ss = new ServerSocket(this.port, 2);
+      // The view has no login, so it answers on this machine only.
+      ss = new ServerSocket(this.port, 2, InetAddress.getLoopbackAddress());
       Thread t = new Thread(this);
       t.setDaemon(!this.local);
       t.start();
@@ -60,8 +64,11 @@ public class HttpExport implements Runnable {
   
   public void run() {
     while (true) {
+      Socket s = null;
       try {
-        Socket s = ss.accept();
+        s = ss.accept();
+        // A client that sends nothing holds up the others for this long only.
+        s.setSoTimeout(10000);
         BufferedReader br = new BufferedReader(
                                 new InputStreamReader(s.getInputStream()));
         PrintWriter pw = new PrintWriter(s.getOutputStream());
@@ -72,9 +79,12 @@ public class HttpExport implements Runnable {
         String uri = st.nextToken();
         reply (method, uri, pw, addHeader);
         pw.flush();
-        s.close();
       } catch (Exception e) {
         System.err.println("HttpExport#run: "+e.getMessage());
+      } finally {
+        try {
+          if (s != null) s.close();
+        } catch (IOException e) {}
       }
     }
   }

@@ -8,13 +8,19 @@ import idman.dbi.Init;
 import idman.mngt.Context;
 
 import java.io.File;
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
+import java.util.Collections;
 import java.util.Properties;
 
 import org.junit.Test;
 
 /**
  * The read-only HTTP view: run on its own (port 5180) it shows the store; beside a manager (as
- * Main -http starts it) also the live connections.
+ * Main -http starts it) also the live connections. It answers on this machine only.
  */
 public class TestHttpExport {
 
@@ -52,5 +58,23 @@ public class TestHttpExport {
     manager.unregisterContext(context);
     assertTrue(Programs.get(http.port, "GET /contexts HTTP/1.0").contains("Keine."));
     Database.ungetDBI();
+  }
+
+  /** With no login it answers on this machine only; a client that sends nothing holds up the next a while only. */
+  @Test
+  public void itAnswersOnThisMachineOnlyAndAfterASilentClient() throws Exception {
+    HttpExport http = new HttpExport(Programs.freePort(), new Properties(), null);
+    http.start();
+    for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+      for (InetAddress a : Collections.list(ni.getInetAddresses()))
+        if (a instanceof Inet4Address && !a.isLoopbackAddress()) {
+          try {
+            new Socket(a, http.port).close();
+            fail("answers on " + a);
+          } catch (ConnectException e) {}
+        }
+    Socket silent = new Socket("localhost", http.port);
+    assertTrue(Programs.get(http.port, "GET /help HTTP/1.0").contains("<H1>Hilfe</H1>"));
+    silent.close();
   }
 }
