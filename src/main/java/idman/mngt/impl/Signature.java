@@ -120,9 +120,10 @@ class Signature {
             // Canonicalisation keeps comments, so comments are covered by the digest.
             transforms
                     .addTransform("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments");
-            // A same-document "#obj-1" reference is the only form verifyDocument accepts.
+            // A same-document "#obj-1" reference is the only form verifyDocument accepts. The
+            // reference names its digest, so documents signed with a SHA-1 digest still verify.
             sig.addDocument("#" + objId, transforms,
-                    "http://www.w3.org/2000/09/xmldsig#sha1");
+                    "http://www.w3.org/2001/04/xmlenc#sha256");
             sig.sign(priv);
         } catch (NullPointerException npe) {
             System.err.println("Exception in signDocument.");

@@ -29,6 +29,9 @@ import junit.framework.Test;
 import junit.framework.TestCase;
 import junit.framework.TestSuite;
 
+import org.apache.xml.security.signature.ObjectContainer;
+import org.apache.xml.security.signature.XMLSignature;
+import org.apache.xml.security.transforms.Transforms;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.jce.X509V3CertificateGenerator;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -216,6 +219,36 @@ public class TestSignature extends TestCase {
 		Assert.assertTrue(result.length==1);
 		result = Signature.verifyDocument(d2, context);
 		Assert.assertTrue(result.length==1);
+	}
+
+	/**
+	 * New signatures digest the signed object with SHA-256; a document signed as before, with a
+	 * SHA-1 digest, still verifies.
+	 */
+	public void test3_Digest() throws Exception {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		DocumentBuilder db = dbf.newDocumentBuilder();
+		Document doc = db.newDocument();
+		doc.appendChild(doc.createElement("root"));
+
+		Document signed = Signature.signDocument(doc, context);
+		Element digest = (Element) signed.getElementsByTagNameNS(
+				"http://www.w3.org/2000/09/xmldsig#", "DigestMethod").item(0);
+		Assert.assertEquals("http://www.w3.org/2001/04/xmlenc#sha256", digest.getAttribute("Algorithm"));
+
+		Document old = db.newDocument();
+		XMLSignature sig = new XMLSignature(old, "sig-1", XMLSignature.ALGO_ID_SIGNATURE_DSA);
+		old.appendChild(sig.getElement());
+		ObjectContainer obj = new ObjectContainer(old);
+		obj.appendChild(old.importNode(doc.getDocumentElement(), true));
+		obj.setId("obj-1");
+		sig.appendObject(obj);
+		Transforms transforms = new Transforms(old);
+		transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
+		sig.addDocument("#obj-1", transforms, "http://www.w3.org/2000/09/xmldsig#sha1");
+		sig.sign(context.getOwnSigKey());
+		Assert.assertEquals(1, Signature.verifyDocument(old, context).length);
 	}
 
 	/**
