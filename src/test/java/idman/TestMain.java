@@ -5,13 +5,17 @@ import static org.junit.Assert.*;
 import idman.dbi.Database;
 import idman.dbi.Init;
 import idman.mngt.Context;
+import idman.mngt.Worker;
 import idman.mngt.impl.LocalManagement;
+import idman.rmi.impl.RemoteSocketFactoryImpl;
+import idman.rmi.impl.WorkerImpl;
 import idman.rules.PseudonymProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Properties;
 
@@ -19,6 +23,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.ssonet.net.ActionConfiguration;
+import org.ssonet.net.SSONETContext;
 import org.ssonet.net.impl.SSONETServerClientSocket;
 import org.ssonet.net.impl.SSONETServerSocket;
 import org.w3c.dom.Document;
@@ -30,7 +35,8 @@ import psman.dbi.DBI;
 /**
  * The manager, idman.Main, as started from the command line: its usage and the mistakes it checks
  * for, a store it cannot reach, and alvevan.TestRemoteClient's managed session through -rmi, with
- * the personal pseudonym named by -name and seen on the -http view.
+ * the personal pseudonym named by -name and seen on the -http view, and the tunnel of such a
+ * session to a server that hangs up at once.
  */
 public class TestMain {
 
@@ -130,5 +136,25 @@ public class TestMain {
       server.close();
       Database.ungetDBI();
     }
+  }
+
+  /** prepareConnection's tunnel to a server that hangs up at once: it starts and does not wait for ever. */
+  @Test(timeout = 60000)
+  public void aTunnelToAServerThatHangsUpStarts() throws Exception {
+    Properties p = Programs.store("tunnel");
+    Init.initialize(p);
+    p.setProperty("rmi.usessl", "false");
+    final SSONETServerSocket server = new SSONETServerSocket(Programs.freePort(), SSONETContext::new);
+    new Thread(() -> { try { server.accept().close(); } catch (Exception e) {} }).start();
+    Context c = new LocalManagement(p).createContext("Tunnel");
+    c.setTargetAddress(InetAddress.getLoopbackAddress());
+    c.setTargetPort(server.getLocalPort());
+    Worker w = new WorkerImpl(null, new RemoteSocketFactoryImpl(p), c);
+    w.getLocalPort();
+    while (c.getConnectionState() != 3) Thread.sleep(10);
+    w.start();
+    w.stop();
+    server.close();
+    Database.ungetDBI();
   }
 }

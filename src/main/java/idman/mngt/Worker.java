@@ -51,11 +51,12 @@ public abstract class Worker implements Runnable, SSONETContextListener, Connect
 	
 	/**
 	 * Holding the monitor while checking the state means a notifyAll from connectionStateChanged
-	 * cannot slip in between the check and wait(). wait() releases the monitor.
+	 * cannot slip in between the check and wait(). wait() releases the monitor. Returns also when
+	 * the connection has closed, as it then never runs.
 	 */
 	public synchronized void waitRunning( SSONETContext context) {
 		context.addConnectionListener( this);
-		while( context.getConnectionState() != 2) {
+		while( context.getConnectionState() != 2 && context.getConnectionState() != 3) {
 			try {
 				wait();
 			} catch( InterruptedException ie) {/*IGNORE*/}
@@ -79,7 +80,7 @@ public abstract class Worker implements Runnable, SSONETContextListener, Connect
 		super();
 		this.factory = factory;
 		this.context = context;
-		// Registered so that replaceContext() keeps this.context current.
+		// Registered until stop(), so that replaceContext() keeps this.context current.
 		context.addSSONETContextListener( this);
 	}
 	
@@ -102,7 +103,15 @@ public abstract class Worker implements Runnable, SSONETContextListener, Connect
 			break;
 		}
 		// The target address and port must already be set on the context before prepare() runs.
-		remoteSock = createSocket( context.getTargetAddress(), context.getTargetPort());
+		try {
+			remoteSock = createSocket( context.getTargetAddress(), context.getTargetPort());
+		} catch( IOException ioe) {
+			// No remote end: the local port is let go, and a later call prepares anew.
+			if( serv != null) serv.close();
+			serv = null;
+			localPort = -1;
+			throw ioe;
+		}
 		remoteSock.getInputStream();
 		return localPort;
 	}
@@ -117,6 +126,7 @@ public abstract class Worker implements Runnable, SSONETContextListener, Connect
 	
 	public void stop() {
 		stop = true;
+		context.removeSSONETContextListener( this);
 		if( serv != null) {
 			try {
 				// A throwaway connection to the local port wakes a thread blocked in accept on
