@@ -12,9 +12,13 @@ import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
-import java.util.StringTokenizer;
 import java.util.Vector;
+
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 import psman.data.TPartner;
 import psman.data.Type;
@@ -171,22 +175,24 @@ public class PKI
     /**
      * Split the subject DN of the certificate into
      * a Hashtable mapping attribute names to values.
+     * A comma or quote inside a value belongs to the value.
      *
      *  @param cert the certificate
      */
     public static Hashtable decrypt(X509Certificate cert)
     {
         Hashtable result = new Hashtable();
-        String tmp = cert.getSubjectDN().getName();
-        StringTokenizer st = new StringTokenizer(tmp,",");
-        while(st.hasMoreTokens())
+        String tmp = cert.getSubjectX500Principal().getName();
+        try
         {
-            String token = st.nextToken().trim();
-            int i = token.indexOf("=");
-            String name = token.substring(0,i);
-            String value = token.substring(i+1);
-            result.put(name,value);
+            List rdns = new LdapName(tmp).getRdns();
+            for(int i = 0; i < rdns.size(); i++)
+            {
+                Rdn rdn = (Rdn)rdns.get(i);
+                result.put(rdn.getType(),rdn.getValue().toString());
+            }
         }
+        catch(InvalidNameException e){e.printStackTrace();}
         return result; 
     }
     

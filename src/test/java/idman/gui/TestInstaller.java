@@ -7,7 +7,11 @@ import idman.util.PKI;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.Properties;
 
 import javax.swing.JCheckBox;
@@ -16,6 +20,9 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 import junit.framework.TestCase;
+
+import org.bouncycastle.jce.X509Principal;
+import org.bouncycastle.jce.X509V3CertificateGenerator;
 
 import psman.data.Certificate;
 import psman.data.Pseudonym;
@@ -128,6 +135,30 @@ public class TestInstaller extends TestCase {
     assertEquals(CA, dbi.selectType(ca)[0].getName());
     Certificate[] c = dbi.selectCertificate(ca.getPublicKey(), false);
     assertTrue(java.util.Arrays.equals(authority.getCertificate().getEncoded(), c[0].getValue()));
+  }
+
+  /** An authority whose name holds a comma: the name is taken whole. */
+  public void testAuthorityWithACommaInItsName() throws Exception {
+    toAuthority(null);
+    KeyPairGenerator kpg = KeyPairGenerator.getInstance("DSA");
+    kpg.initialize(1024);
+    KeyPair kp = kpg.generateKeyPair();
+    X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
+    X509Principal name = new X509Principal("CN=Treuhand\\, Nord,C=DE");
+    gen.setSubjectDN(name);
+    gen.setIssuerDN(name);
+    gen.setPublicKey(kp.getPublic());
+    gen.setNotBefore(new Date());
+    gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
+    gen.setSerialNumber(BigInteger.ONE);
+    gen.setSignatureAlgorithm("SHA1withDSA");
+    File file = new File(dir, "nord.cer");
+    PKI.saveCertificate(file.getPath(), gen.generateX509Certificate(kp.getPrivate()));
+    Ui.click(in.authorityPreferences, "fileSelector");
+    Ui.type(in.authorityPreferences, "fileField", file.getPath());
+    Installation.authority(in, "localhost", "7777");
+    assertEquals(Ui.messages.toString(), "person", in.panelName);
+    assertEquals("Treuhand, Nord", registered(Database.getDBI(p)).getName());
   }
 
   /** The certificate from a key store: "Erneuern" lists its aliases, one is loaded. */
