@@ -251,10 +251,10 @@ public class ManagementImpl implements Management
                 "yes");
             t.transform(new DOMSource(conf.asXMLDocument()),
                         new StreamResult(baos));
-            // The bytes are decoded with the platform default charset. The constructor re-encodes
-            // with getBytes(), which uses the same default.
+            // The bytes are decoded with the charset they were written in. The constructor
+            // re-encodes with the same.
             String val =
-                new String(baos.toByteArray());
+                new String(baos.toByteArray(), "iso-8859-1");
 
             if (debug)
             {
@@ -285,9 +285,9 @@ public class ManagementImpl implements Management
                   "setBaseConfiguration");
         }
     
-        // Send an event to the listeners.
+        // Send an event to the listeners, copied first as in the other notifications.
         Iterator iter =
-            listeners.iterator();
+            Arrays.asList(listeners.toArray()).iterator();
         while (iter.hasNext())
         {
             ManagementListener listener =
@@ -359,7 +359,7 @@ public class ManagementImpl implements Management
                     try
                     {
                         byte[] arr =
-                            s.getBytes();
+                            s.getBytes("iso-8859-1");
                         InputStream is =
                             new ByteArrayInputStream(arr);
                         Document doc =
