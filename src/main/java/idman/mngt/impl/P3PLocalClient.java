@@ -89,6 +89,7 @@ public class P3PLocalClient implements ConnectionListener {
                         "ruleset", "example2-ruleset.appel"));
             }
             ruleset = db.parse(is);
+            is.close();
             data = new P3PData(settings);
         } catch (Exception e) {
             e.printStackTrace();

@@ -88,6 +88,7 @@ public class P3PLocalServer implements Runnable, SSONETContextFactory,
                         "ruleset", "example1-ruleset.appel"));
             }
             ruleset = db.parse(is);
+            is.close();
             data = new P3PData(settings);
         } catch (Exception e) {
             e.printStackTrace();
@@ -141,10 +142,11 @@ public class P3PLocalServer implements Runnable, SSONETContextFactory,
     public void run() {
         while (true) {
             long start = System.currentTimeMillis();
-            long acc = 0;
+            long acc = start;
             Context _context = null;
+            java.net.Socket client = null;
             try {
-                java.net.Socket client = this.server.accept();
+                client = this.server.accept();
                 acc = System.currentTimeMillis();
                 // Relies on accepted sockets being SSONETServerClientSocket instances. Any other
                 // socket type fails the cast and goes to the catch.
@@ -180,6 +182,10 @@ public class P3PLocalServer implements Runnable, SSONETContextFactory,
                 debug(e, "run");
                 e.printStackTrace();
                 this.manager.unregisterContext(_context);
+                try {
+                    if (client != null) client.close();
+                } catch (java.io.IOException ioe) {
+                }
             } finally {
                 long now = System.currentTimeMillis();
                 System.out.println("all: " + (now - start) + " ms");
