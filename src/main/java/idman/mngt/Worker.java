@@ -16,7 +16,7 @@ import org.ssonet.net.impl.SSONETClientSocket;
 
 /**
  * Abstract relay. start() runs this Runnable on its own thread, then blocks until the context's
- * connection is running.
+ * connection is running or has closed.
  */
 public abstract class Worker implements Runnable, SSONETContextListener, ConnectionListener {
 
