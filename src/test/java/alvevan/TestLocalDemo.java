@@ -3,16 +3,23 @@ package alvevan;
 import idman.Partners;
 import idman.Programs;
 import idman.dbi.Database;
+import idman.mngt.Context;
+import idman.mngt.impl.LocalManagement;
+import idman.rules.DefaultCertificateListener;
 
+import java.io.File;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Properties;
 
 import junit.framework.TestCase;
 
 import psman.data.Transaction;
+import authority.IdentityAuthority;
 
 /**
  * The demo pair: TestLocalServer in the server's directory, TestLocalClient's connections from the
- * client's store.
+ * client's store; the certificate check of their connections.
  */
 public class TestLocalDemo extends TestCase {
 
@@ -32,6 +39,22 @@ public class TestLocalDemo extends TestCase {
     } finally {
       server.process.destroy();
       server.exit();
+      Database.ungetDBI();
+    }
+  }
+
+  /** The partner a connection's certificate check settles on is the owner of the certificate's key. */
+  public void testCertificateCheckTakesThePartnerOfTheKey() throws Exception {
+    try {
+      Context c = new LocalManagement(Partners.store(Partners.SERVER)).createContext("Anonym");
+      DefaultCertificateListener l = new DefaultCertificateListener();
+      // another authority's certificate: self-signed, the name of the one stored as partner
+      X509Certificate other = new IdentityAuthority(new File("other-authority")).getCertificate();
+      assertEquals(1, l.checkCertificate(c, other));
+      assertTrue(Arrays.equals(other.getPublicKey().getEncoded(), c.getTPartner().getPublicKey().getEncoded()));
+      // checked again, its partner known, as on a second connection of the context
+      assertEquals(1, l.checkCertificate(c, other));
+    } finally {
       Database.ungetDBI();
     }
   }

@@ -93,12 +93,12 @@ public class DefaultCertificateListener implements CertificateListener
                     if(!result && debug) System.out.println("Failed pkisigning Test. (BAD!!!)");
                 }
                 if(debug) times[2] = System.currentTimeMillis();
-                if(result && partner == null)
+                if(result)
                 {
                     if(debug) System.out.println("DefaultCertificateListener::checkCertificate: Ermittle TPartner");
-                    // TPartner-Namen ermitteln.
+                    // TPartner-Namen ermitteln, wenn der bekannte Partner nicht den Schlüssel des Zertifikats hat.
                     Principal principal = certificate.getSubjectDN();
-                    if(principal != null)
+                    if(principal != null && !owns(partner, publicKey))
                     {
                         String name = principal.getName();
                         int idx1 = name.indexOf("CN=");
@@ -107,6 +107,7 @@ public class DefaultCertificateListener implements CertificateListener
                         name = name.substring(idx1+3, idx2);
                         DBI dbi = Database.getDBI(context);
                         partner = dbi.selectTPartner(name); // Partner mit diesem Namen bereits vorhanden?
+                        if(!owns(partner, publicKey)) partner = null; // der Name allein bindet nicht
                         // Partner mit diesem Öffentlichen Schlüssel schon vorhanden?
                         try
                         {
@@ -182,6 +183,14 @@ public class DefaultCertificateListener implements CertificateListener
         }
         return 0;
 
+    }
+
+    /**
+     * prüft ob der Partner den Schlüssel hat
+     */
+    private boolean owns(TPartner partner, PublicKey key)
+    {
+        return partner != null && equals(partner.getPublicKey().getEncoded(), key.getEncoded());
     }
 
     /**
