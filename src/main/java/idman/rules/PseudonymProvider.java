@@ -161,9 +161,11 @@ public class PseudonymProvider
                 c.addCertificateListener(new DefaultCertificateListener());
     
                 // get personal pseudonym for the context for personal but
-                // also for the idp, for which we make the request
+                // also for the idp, for which we make the request; the personal
+                // pseudonym itself goes to the idp as it is
                 getPersonalPseudonym(id,content,c);
-                getTrustedPseudonym(id,content,c);
+                if (c.getPseudonym() == null || c.getPseudonym().getID() != p.getID())
+                    getTrustedPseudonym(id,content,c);
     
                 // open connection to idpartner
                 int pkiportnr = 7777;
@@ -193,11 +195,12 @@ public class PseudonymProvider
                     {
                         return false;
                     }
+                    // till the partner's certificates are there, the connection is closed (3) or the thread is interrupted
                     public synchronized void waitRunning()
                     {
-                        while (context.getPartnerCipherCertificate() == null)
+                        while (context.getPartnerCipherCertificate() == null && context.getConnectionState() != 3)
                         {
-                            try { wait(300); } catch (InterruptedException ie) { }
+                            try { wait(300); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); break; }
                             if (context.getPartnerCipherCertificate() == null && debug)
                                 System.out.println("INF: Still waiting.");
                         }
@@ -222,6 +225,11 @@ public class PseudonymProvider
                 if (debug)
                     System.out.println("Handshaking");
                 w.waitRunning();
+                if (c.getPartnerCipherCertificate() == null)
+                {
+                    scs.close();
+                    return;
+                }
                 if (debug)
                     System.out.println("Handshaking done.");
                 InputStream is = scs.getInputStream();

@@ -97,6 +97,23 @@ public class TestPKI extends TestCase {
                 .getPublicKey().getEncoded()));
     }
 
+    public void test4_PKIForNewPersonal() throws Exception {
+        // a personal pseudonym made on first use (idman.Main -name), not yet certified
+        Properties q = new Properties(p);
+        q.setProperty("mngt.certificate.subjectCN", "Carol");
+        Context c = new LocalManagement(q).createContext("Test");
+        c.setProperty("pki.host", host);
+        c.setProperty("pki.port", "" + port);
+        PseudonymProvider.getPersonalPseudonym(null, null, c);
+        X509Certificate z = c.getOwnTestCertificate();
+        Assert.assertTrue(z != null);
+        PseudonymProvider.getTrustedPseudonym(null, null, c);
+        X509Certificate zt = c.getOwnTestCertificate();
+        Assert.assertTrue(!Arrays.equals(zt.getEncoded(), z.getEncoded()));
+        Assert.assertTrue(Arrays.equals(zt.getPublicKey().getEncoded(), z
+                .getPublicKey().getEncoded()));
+    }
+
     public static void main(String[] args) throws Exception {
         TestRunner.main(new String[] { "idman.mngt.impl.TestPKI" });
     }
