@@ -279,10 +279,11 @@ public abstract class NegotiationHandlerImpl
         while (j.hasNext()) {
           String data = (String) j.next();
 
-          Map recM = new HashMap();
-          receivedRecipient.put(data, recM);
-          Map purM = new HashMap();
-          receivedPurpose.put(data, purM);
+          // one map per data name, holding all retentions it was received under
+          Map recM = (Map) receivedRecipient.get(data);
+          if (recM == null) receivedRecipient.put(data, recM = new HashMap());
+          Map purM = (Map) receivedPurpose.get(data);
+          if (purM == null) receivedPurpose.put(data, purM = new HashMap());
 
           recM.put(retention, recipient);
           purM.put(retention, purpose);

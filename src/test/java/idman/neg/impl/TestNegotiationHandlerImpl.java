@@ -485,6 +485,42 @@ public class TestNegotiationHandlerImpl extends TestCase
 	}
 
 	/**
+	 * test 10: data received under two retentions meet a rule that demands either of them
+	 * 
+	 * @throws Exception
+	 */
+	public void test10_ReceivedUnderTwoRetentions() throws Exception 
+	{
+		final PersonalData data1 = new DummyData(new String[] { "#business.name" }, new String[] { "eins" });
+		final NegotiationHandler handler1 = new RelevantNegotiationHandler();
+		// "#business.name" only against "#user.name.family" for the stated purpose
+		handler1.init(data1, createRuleSet(
+			new String[] { "#business.name" },
+			new String[][] { { "ours" } },
+			new String[][] { { "current" } },
+			new String[] { "stated-purpose" },
+			new String[][] { { "#user.name.family" } },
+			new String[][] { { "ours" } },
+			new String[][] { { "current" } },
+			new String[] { "stated-purpose" }
+			));
+		// handler1 opened the exchange asking for both names, kept indefinitely
+		final List names = Arrays.asList(new String[] { "#user.name.family", "#user.name.given" });
+		handler1.setInitialRequiredData(P3PStandardNegotiationDocument.buildNewDocument(new HashMap(), names, new String[] { "ours" }, new String[] { "current" }, "indefinitely"));
+		// the partner asks for "#business.name": handler1 asks back for "#user.name.family"
+		final List asked = Arrays.asList(new String[] { "#business.name" });
+		Assert.assertEquals("OK", NegotiationResult.getResultStatus(handler1.negotiate(
+			P3PStandardNegotiationDocument.buildNewDocument(new HashMap(), asked, new String[] { "ours" }, new String[] { "current" }, "stated-purpose"))));
+		// it arrives, for both requests, while "#user.name.given" is still awaited
+		final Map family = new HashMap();
+		family.put("#user.name.family", "drei");
+		Assert.assertEquals("OK", NegotiationResult.getResultStatus(handler1.negotiate(
+			P3PStandardNegotiationDocument.buildNewDocument(family, asked, new String[] { "ours" }, new String[] { "current" }, "stated-purpose"))));
+		Assert.assertEquals(2, handler1.getReceivedRetention("#user.name.family").length);
+		Assert.assertEquals("eins", handler1.getSentData().get("#business.name"));
+	}
+
+	/**
 	 * Must specify test case class name as in "MyTest" or "example.myTest".
 	 * @param args
 	 */
