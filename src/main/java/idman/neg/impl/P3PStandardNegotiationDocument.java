@@ -13,6 +13,7 @@ import idman.p3p.element.RetentionElement;
 import idman.p3p.element.StatementElement;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -41,7 +42,8 @@ public class P3PStandardNegotiationDocument {
          } else {
             statements[0] = new StatementElement(null, null, null, null, null, null, true, null);
          }
-         DataGroupElement group1 = getDataGroupElement(transferdata);
+         // no transfer data (null) as none (empty)
+         DataGroupElement group1 = getDataGroupElement((transferdata == null) ? new HashMap() : transferdata);
          EntityElement entity = new EntityElement(null, group1, null);
          AccessElement access = new AccessElement(null, AccessElement.none, null);
          PolicyElement[] policy = new PolicyElement[] {new PolicyElement(null, null, "negotiation-policy", "http://localhost/dummy", null, null, entity, access, statements)};

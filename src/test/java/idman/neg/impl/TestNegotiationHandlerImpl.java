@@ -521,6 +521,18 @@ public class TestNegotiationHandlerImpl extends TestCase
 	}
 
 	/**
+	 * test 11: a request without transfer data (null), which buildNewDocument takes like none
+	 * 
+	 * @throws Exception
+	 */
+	public void test11_RequestWithoutTransferData() throws Exception 
+	{
+		final List required = Arrays.asList(new String[] { "#business.name" });
+		final Document n1 = P3PStandardNegotiationDocument.buildNewDocument(null, required, new String[] { "ours" }, new String[] { "current" }, "stated-purpose");
+		Assert.assertEquals(1, n1.getElementsByTagNameNS(p3p, "DATA").getLength());
+	}
+
+	/**
 	 * Must specify test case class name as in "MyTest" or "example.myTest".
 	 * @param args
 	 */
