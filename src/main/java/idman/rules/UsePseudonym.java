@@ -85,7 +85,9 @@ public abstract class UsePseudonym implements Condition
 				// System properties act as defaults, so a key missing from the file can still
 				// resolve from them.
 				props = new Properties(System.getProperties());
-				props.load(new FileInputStream(file));
+				FileInputStream in = new FileInputStream(file);
+				try { props.load(in); }
+				finally { in.close(); }
 	    	}
 		catch (Exception e)
 		{
