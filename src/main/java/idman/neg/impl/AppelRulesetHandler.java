@@ -245,9 +245,9 @@ class AppelRulesetHandler {
 		org.jdom.Element rootelement = builder.build(p3pdocument);
 		// The fixed URL serves as the policy location for both Policy and Evidence.
 		URL dummy = new URL("http://localhost/dummy");
-		// EXPIRY is looked up without a namespace. POLICY is looked up in the root's namespace,
-		// and only the first one is used. A document without POLICY fails at get(0).
-		org.jdom.Element expiryElement = rootelement.getChild("EXPIRY");
+		// EXPIRY and POLICY are looked up in the root's namespace, and only the first POLICY is
+		// used. A document without POLICY fails at get(0).
+		org.jdom.Element expiryElement = rootelement.getChild("EXPIRY", rootelement.getNamespace());
 		Namespace myNamespace = rootelement.getNamespace();
 
 		ExpiryDate expiryDate = null;
