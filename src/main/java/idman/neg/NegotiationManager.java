@@ -80,13 +80,14 @@ public class NegotiationManager {
 	}
 	
 	/**
-	 * Removing an unknown ID does nothing. The ID stays in sessionIDs, so under selfinit it can
-	 * start a new session again.
+	 * Ends the session of the ID, if there is one, and drops the ID from sessionIDs, so under
+	 * selfinit it starts no new session.
 	 */
 	public void removeNegotiationSession(String sessionID) {
 		if(negotiationsession.containsKey(sessionID)) {
 			negotiationsession.remove(sessionID);
 		}
+		sessionIDs.remove(sessionID);
 	}
 	
 	/**
