@@ -65,8 +65,8 @@ public class GUI
                 case 4: PseudonymProvider.getTransactionPseudonym(id, content, context);
                 break;
             }
-            // Eintrag in Datenbank vornehmen
-            if(box.isSelected())
+            // Eintrag in Datenbank vornehmen (nicht, wenn der Dialog geschlossen wurde)
+            if(box.isSelected() && i >= 0)
             {
                 try
                 {
@@ -120,8 +120,8 @@ public class GUI
                 case 2: PseudonymProvider.getTransactionPseudonym(id, content, context);
                 break;
             }
-            // Eintrag in Datenbank vornehmen
-            if(box.isSelected())
+            // Eintrag in Datenbank vornehmen (nicht, wenn der Dialog geschlossen wurde)
+            if(box.isSelected() && i >= 0)
             {
                 try
                 {
