@@ -33,6 +33,8 @@ public class TestLocalDemo extends TestCase {
       for (int i = 0; i < 600 && server.out().split("after accept").length < 3; i++) Thread.sleep(100);
       // what came: a length of 0 and nothing more, before the end of the connection
       assertTrue(server.out(), server.out().contains("Waiting for client.\n0\nall:"));
+      // without a display the rule that asks the user is passed over: no dialog is tried
+      assertFalse(server.err(), server.err().contains("HeadlessException"));
       Partners.stop(server);
       assertTransactions(client, "TestLocalClient");
       assertTransactions(Partners.store(Partners.SERVER), "TestLocalServer");
