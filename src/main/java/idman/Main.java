@@ -142,8 +142,9 @@ public class Main {
           PseudonymType pdp = dbi.selectPseudonymType("personal");
           if (pdp == null) throw new Exception("Datenbank nicht vollständig initialisiert.");
 
-          // Settings are stored only after a connection has passed the check.
-          settings.put("rmi.usessl", "false");
+          // Settings are stored only after a connection has passed the check. Remote access from
+          // the window uses plain sockets unless rmi.usessl is set.
+          if (settings.getProperty("rmi.usessl") == null) settings.put("rmi.usessl", "false");
           Configuration.setSettings(settings, true);
 
           break;

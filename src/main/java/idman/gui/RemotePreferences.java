@@ -108,7 +108,7 @@ public class RemotePreferences extends JPanel implements ItemListener {
 
         // Runs last, after the groups and listeners are in place, so the selections it makes fire
         // itemStateChanged and switch the cards. props must not be null. A button that is already
-        // selected fires no event when selected again.
+        // selected fires no event when selected again, so neither SSL button starts selected.
         setFromProperties(props);
     }
 
@@ -286,7 +286,7 @@ public class RemotePreferences extends JPanel implements ItemListener {
 	restrictPanel.setLayout(new GridBagLayout());
 
 	restrictPanel.setBorder(new javax.swing.border.TitledBorder(new javax.swing.border.EtchedBorder(), "Zugriffsschutz"));
-	restrictDo.setSelected(true);
+	restrictDo.setSelected(false);
 	restrictDo.setText("verwenden");
 	restrictDo.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
 

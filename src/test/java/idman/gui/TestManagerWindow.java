@@ -136,11 +136,15 @@ public class TestManagerWindow {
     return Database.getDBI(settings);
   }
 
-  /** J4: a wrong database setting brings the error and the settings dialog until it is mended. */
+  /**
+   * J4: a wrong database setting brings the error and the settings dialog until it is mended; a
+   * configured TLS for remote access stays, and Fernzugriff shows its key store fields (J18).
+   */
   @Test
   public void startAsksForTheDatabaseUntilItConnects() throws Exception {
     Configuration.getSettings().putAll(settings);
     Configuration.getSettings().setProperty("dbi.filename", new File(dir, "leer.xml").getPath());
+    Configuration.getSettings().setProperty("rmi.usessl", "true");
     Database.ungetDBI();
     Ui.before = p -> {
       if (p.getMessage() instanceof DatabasePreferences) ((JTextField) f(p.getMessage(), "filenameField")).setText(store);
@@ -164,6 +168,9 @@ public class TestManagerWindow {
     });
     Ui.click(started[0], "connectionItem");
     assertEquals(store, ((JTextField) f(f(started[0], "databasePreferences"), "filenameField")).getText());
+    assertEquals("true", Configuration.getSettings().getProperty("rmi.usessl"));
+    Ui.click(started[0], "remoteItem");
+    assertTrue(((JComponent) f(f(started[0], "remotePreferences"), "sslPanel")).isVisible());
     JFrame window = f(started[0], "parent");
     window.dispose();
     assertTrue(Ui.messages.get(0).toString(), Ui.messages.get(0).toString()
