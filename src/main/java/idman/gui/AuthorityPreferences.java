@@ -585,9 +585,8 @@ public class AuthorityPreferences extends JPanel
                       "importiert. Ist dies das beabsichtigte Zertifikat?"};
       int res = JOptionPane.showConfirmDialog(this, msg, "Ist das korrekt?",
               JOptionPane.YES_NO_OPTION);
-      // Only an explicit "No" cancels. Closing the dialog returns CLOSED_OPTION, which continues
-      // as if "Yes" had been chosen.
-      if(res == JOptionPane.NO_OPTION) return;
+      // Only an explicit "Yes" adopts the certificate; "No" and closing the dialog cancel.
+      if(res != JOptionPane.YES_OPTION) return;
       try
       {
         // The return value is not used here. If this throws, none of the p-fields below are

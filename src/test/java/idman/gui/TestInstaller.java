@@ -203,11 +203,13 @@ public class TestInstaller extends TestCase {
     return sb.toString();
   }
 
-  /** Host, port and certificate are checked before anything is stored. */
+  /** Host, port and certificate (refused, or its question closed) are checked before anything is stored. */
   public void testAuthorityMistakes() throws Exception {
     toAuthority(new File(dir, "authority.cer"));
-    Ui.answer = JOptionPane.NO_OPTION;
     try {
+      Ui.answer = JOptionPane.NO_OPTION;
+      Ui.click(in.authorityPreferences, "loadButton");
+      Ui.answer = JOptionPane.CLOSED_OPTION;
       Ui.click(in.authorityPreferences, "loadButton");
     } finally {
       Ui.answer = JOptionPane.YES_OPTION;
