@@ -735,8 +735,8 @@ public class AuthorityPreferences extends JPanel
    */
   public void setAuthority(X509Certificate cert)
   {
-    // A null certificate yields an empty map. Every field then shows the text "null", because
-    // ""+null is "null". The same happens for any attribute missing from the subject.
+    // A null certificate yields an empty map. Every field then stays empty, as does the field of
+    // any attribute missing from the subject.
     Hashtable map = (cert == null) ? new Hashtable() : PKI.decrypt(cert);
     // The opts and fields arrays are parallel. Each attribute key must sit at the same index as
     // its text field, so reordering one requires reordering the other.
@@ -744,7 +744,7 @@ public class AuthorityPreferences extends JPanel
     JTextField[] fields = {oldCNField, oldOField, oldOUField, oldLField, oldSTField,
                            oldCField};
     for(int i = 0; i < opts.length; i++)
-      fields[i].setText(""+map.get(opts[i]));
+      fields[i].setText((String)map.get(opts[i]));
   }
 
   /**

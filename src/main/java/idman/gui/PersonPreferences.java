@@ -642,7 +642,7 @@ public class PersonPreferences extends JPanel implements ActionListener, ItemLis
 		String entries[] = { "CN", "O", "OU", "L", "ST", "C" };
 		JTextField fields[] = { oldCNField, oldOField, oldOUField, oldLField, oldSTField, oldCField };
 		for(int i=0; i < entries.length; i++)
-			fields[i].setText(""+ht.get(entries[i]));
+			fields[i].setText((String)ht.get(entries[i]));
 	}
 
 	// Variables here
