@@ -447,18 +447,21 @@ public class CertificatePreferences extends javax.swing.JPanel implements java.a
 			subjectDateField.setText(""+xc.getNotAfter());
 			// The ID bytes are decoded with the platform default charset.
 			subjectIDField.setText(new String(pc.getID()));
-			//pcca
-			is = new java.io.ByteArrayInputStream (ic.getValue ());
-			xc = (java.security.cert.X509Certificate)cf.generateCertificate (is);
-			data = idman.util.PKI.decrypt(xc);
+			//pcca; an issuer whose own certificate is not stored shows empty fields
+			data = new java.util.Hashtable();
+			if(ic != null){
+				is = new java.io.ByteArrayInputStream (ic.getValue ());
+				xc = (java.security.cert.X509Certificate)cf.generateCertificate (is);
+				data = idman.util.PKI.decrypt(xc);
+			}
 			
 			issuerOField.setText((String)data.get("O"));
 			issuerOUField.setText((String)data.get("OU"));
 			issuerLField.setText((String)data.get("L"));
 			issuerCField.setText((String)data.get("C"));
 			issuerSTField.setText((String)data.get("ST"));
-			issuerDateField.setText(""+xc.getNotAfter());
-			issuerIDField.setText(new String(ic.getID()));
+			issuerDateField.setText((ic == null)?(""):(""+xc.getNotAfter()));
+			issuerIDField.setText((ic == null)?(""):(new String(ic.getID())));
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -536,6 +539,10 @@ public class CertificatePreferences extends javax.swing.JPanel implements java.a
 				subjectCNBox.setSelectedItem (cn);
 			}
 		}catch(Exception e){
+			// Shown only once the panel sits in its dialog, not while the window is being built.
+			if(isDisplayable())
+				javax.swing.JOptionPane.showMessageDialog(this, new String[]{ "Fehler in der Datenbank aufgetreten.",
+					"Auslesen der Personenpseudonyme ist fehlgeschlagen.", e.getClass().toString()+": "+e.getMessage() });
 		}
 	}
 }

@@ -60,7 +60,14 @@ import org.junit.Test;
 import org.ssonet.net.Mechanism;
 import org.ssonet.net.impl.SSONETClientSocket;
 
+import psman.data.Certificate;
 import psman.data.Chain;
+import psman.data.Pseudonym;
+import psman.data.PseudonymType;
+import psman.data.PublicKey;
+import psman.data.SecretKey;
+import psman.data.TPartner;
+import psman.data.Type;
 import psman.dbi.DBI;
 import alvevan.TestLocalClient;
 import alvevan.TestLocalServer;
@@ -420,6 +427,52 @@ public class TestManagerWindow {
     Ui.click(remote, "remoteDeny");
     Ui.click(gui, "remoteAbortButton");
     assertEquals("true", props.getProperty("rmi.allow"));
+  }
+
+  /**
+   * J17: a store that can't be read is reported; a pseudonym certified by an authority whose own
+   * certificate is not stored shows its issuer's fields empty, not those of the issuer shown before.
+   */
+  @Test
+  public void personalPseudonymPanelShowsWhatItRead() throws Exception {
+    Database.ungetDBI();
+    props.setProperty("dbi.driverClass", "psman.dbi.PostgreSQL");
+    props.setProperty("dbi.port", "1");
+    try {
+      Ui.click(gui, "certificateItem");
+      assertTrue(Ui.last(), Ui.last().startsWith("Fehler in der Datenbank aufgetreten."));
+    } finally {
+      props.putAll(settings);
+      Ui.click(gui, "certificateAbortButton");
+    }
+
+    DBI dbi = db();
+    byte[] key = "Zweiter".getBytes(), own = "Carol".getBytes();
+    PublicKey issuer = new PublicKey(PublicKey.computeID(key), key);
+    PublicKey subject = new PublicKey(PublicKey.computeID(own), own);
+    TPartner partner = new TPartner("Zweiter", issuer, null);
+    Certificate c = new Certificate(Certificate.computeID(own, key),
+      Files.readAllBytes(new File(dir, "Alice-certified.cer").toPath()));
+    SecretKey secret = new SecretKey(subject.getID(), own);
+    Pseudonym carol = new Pseudonym("Carol", secret);
+    dbi.insert(issuer);
+    dbi.insert(partner);
+    dbi.insert(partner, new Type[] { dbi.selectType("Identit\u00e4tstreuh\u00e4nder") });
+    dbi.insert(subject);
+    dbi.insert(secret);
+    dbi.insert(c);
+    dbi.insert(subject, new Certificate[] { c });
+    dbi.insert(c, issuer);
+    dbi.insert(carol);
+    dbi.insert(carol, new PseudonymType[] { dbi.selectPseudonymType("personal") });
+    Ui.click(gui, "certificateItem");
+    CertificatePreferences certificate = f(gui, "certificatePreferences");
+    assertTrue(((JTextField) f(certificate, "issuerIDField")).getText().length() > 0);
+    SwingUtilities.invokeAndWait(() -> ((JComboBox) f(certificate, "subjectCNBox")).setSelectedItem("Carol"));
+    assertEquals("Zweiter", ((JComboBox) f(certificate, "issuerCNBox")).getSelectedItem());
+    assertEquals("", ((JTextField) f(certificate, "issuerIDField")).getText());
+    assertEquals("", ((JTextField) f(certificate, "issuerDateField")).getText());
+    Ui.click(gui, "certificateAbortButton");
   }
 
   /** J19, J20: the help pages and the credits. */
