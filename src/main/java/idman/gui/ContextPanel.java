@@ -654,6 +654,9 @@ public class ContextPanel extends JPanel implements SSONETContextListener {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			// no data of the previous connection stays shown
+			sentModel.display(new DataField[0]);
+			receivedModel.display(new DataField[0]);
 		}
 	}
 	  
@@ -723,10 +726,11 @@ public class ContextPanel extends JPanel implements SSONETContextListener {
 		}
 	
 		/**
-		 * Stores the cell without notifying table listeners.
+		 * Stores the cell and tells the table, so a shown table repaints it.
 		 */
 		public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
 			mydata[rowIndex][columnIndex] = aValue;
+			fireTableCellUpdated(rowIndex, columnIndex);
 		}
 	
 		public Object getValueAt(int rowIndex, int columnIndex) {

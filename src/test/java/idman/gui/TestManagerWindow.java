@@ -231,6 +231,10 @@ public class TestManagerWindow {
       assertEquals(ctx.getTransaction().getStartTime().toString(),
         ((JTextField) f(panel, "transactionStartField")).getText());
       assertEquals("nicht durchgesetzt", ((JTable) f(panel, "securityTable")).getValueAt(0, 3));
+      java.util.List changed = new java.util.ArrayList(); // what the shown security table is told of a change
+      ((JTable) f(panel, "securityTable")).getModel().addTableModelListener(changed::add);
+      SwingUtilities.invokeAndWait(() -> panel.contextChanged(ctx));
+      assertFalse(changed.isEmpty());
       Ui.click(gui, "contextCloseButton");
 
       Ui.click(gui, "disconnectButton");
