@@ -211,6 +211,11 @@ public class LocalManagementGUI extends JApplet
       manager.addListener(this);
     }
     initComponents();
+    // Base configuration and connections come from the manager, so without one they are not
+    // offered.
+    baseItem.setEnabled(manager != null);
+    showButton.setEnabled(manager != null);
+    disconnectButton.setEnabled(manager != null);
     // This works only because ActiveTableModel declares column 5 with the Context class.
     // initComponents must run first, since it creates jTable3.
     jTable3.setDefaultRenderer(Context.class,renderer);
@@ -1934,8 +1939,9 @@ public class LocalManagementGUI extends JApplet
         TableCellRenderer tcr=getCellRenderer(rowIndex,colIndex);
         if(tcr instanceof ContextRenderer) {
           ContextRenderer cr=(ContextRenderer)tcr;
-          // k and j are read from the shared renderer fields, in the same quarter order in which
-          // the renderer paints its colors.
+          // k and j are read from the shared renderer fields, set here for the hovered row's
+          // context, in the same quarter order in which the renderer paints its colors.
+          cr.update((Context)value);
           k=(c < 2)?((c == 0)?(cr.useConf):(cr.useInte)):
             ((c == 2)?(cr.useAccs):(cr.useAcca));
           j=(c < 2)?((c == 0)?(cr.dconf):(cr.dinte)):

@@ -249,7 +249,10 @@ public class TestManagerWindow {
     }
   }
 
-  /** J7: each quarter paints the lock its tooltip tells of (own accountability signs here). */
+  /**
+   * J7: each quarter paints the lock its tooltip tells of (own accountability signs here); the
+   * tooltip tells of the row pointed at, not of the row painted last.
+   */
   @Test
   public void quartersShowTheLockOfTheMechanismInUse() throws Exception {
     Context signing = new Context() {
@@ -258,9 +261,9 @@ public class TestManagerWindow {
       }
     };
     gui.contextListChanged((Management) Proxy.newProxyInstance(Management.class.getClassLoader(),
-      new Class[] { Management.class }, (o, m, a) -> new Context[] { signing }));
+      new Class[] { Management.class }, (o, m, a) -> new Context[] { signing, new Context() }));
     JTable table = f(gui, "jTable3");
-    Ui.until(() -> table.getRowCount() == 1);
+    Ui.until(() -> table.getRowCount() == 2);
     Image closed = ((ImageIcon) f(gui, "useMechYesIcon")).getImage();
     boolean[] locked = new boolean[4];
     String[] tips = new String[4];
@@ -281,6 +284,7 @@ public class TestManagerWindow {
       } catch (Exception e) {
         throw new RuntimeException(e);
       }
+      table.prepareRenderer(table.getCellRenderer(1, 5), 1, 5); // the next row painted
       for (int q = 0; q < 4; q++) {
         tips[q] = table.getToolTipText(new MouseEvent(table, MouseEvent.MOUSE_MOVED, 0, 0,
           cell.x + q * cell.width / 4 + cell.width / 8, cell.y + 1, 0, false));
@@ -490,6 +494,21 @@ public class TestManagerWindow {
     Ui.until(() -> "Zertifikat\u00fcbermittlung".equals(page.getDocument().getProperty("title")));
     Ui.click(gui, "aboutItem");
     assertTrue(Ui.last(), Ui.last().contains("The Legions of the Bouncy Castle"));
+  }
+
+  /** J61: the window without a manager, as its own main opens it: no base configuration or connections. */
+  @Test
+  public void windowWithoutManagerOffersNoConnections() throws Exception {
+    JFrame bare = new JFrame();
+    try {
+      LocalManagementGUI none = new LocalManagementGUI(null, bare, props);
+      Ui.click(none, "baseItem");
+      Ui.click(none, "showButton");
+      Ui.click(none, "disconnectButton");
+      assertFalse(((JDialog) f(none, "ssonetDialog")).isVisible());
+    } finally {
+      bare.dispose();
+    }
   }
 
   /** J11: Programm > Beenden releases the store and ends the program. */
