@@ -585,9 +585,8 @@ public class AuthorityPreferences extends JPanel
                       "importiert. Ist dies das beabsichtigte Zertifikat?"};
       int res = JOptionPane.showConfirmDialog(this, msg, "Ist das korrekt?",
               JOptionPane.YES_NO_OPTION);
-      // Only an explicit "No" cancels. Closing the dialog returns CLOSED_OPTION, which continues
-      // as if "Yes" had been chosen.
-      if(res == JOptionPane.NO_OPTION) return;
+      // Only an explicit "Yes" adopts the certificate; "No" and closing the dialog cancel.
+      if(res != JOptionPane.YES_OPTION) return;
       try
       {
         // The return value is not used here. If this throws, none of the p-fields below are
@@ -736,8 +735,8 @@ public class AuthorityPreferences extends JPanel
    */
   public void setAuthority(X509Certificate cert)
   {
-    // A null certificate yields an empty map. Every field then shows the text "null", because
-    // ""+null is "null". The same happens for any attribute missing from the subject.
+    // A null certificate yields an empty map. Every field then stays empty, as does the field of
+    // any attribute missing from the subject.
     Hashtable map = (cert == null) ? new Hashtable() : PKI.decrypt(cert);
     // The opts and fields arrays are parallel. Each attribute key must sit at the same index as
     // its text field, so reordering one requires reordering the other.
@@ -745,7 +744,7 @@ public class AuthorityPreferences extends JPanel
     JTextField[] fields = {oldCNField, oldOField, oldOUField, oldLField, oldSTField,
                            oldCField};
     for(int i = 0; i < opts.length; i++)
-      fields[i].setText(""+map.get(opts[i]));
+      fields[i].setText((String)map.get(opts[i]));
   }
 
   /**

@@ -60,7 +60,14 @@ import org.junit.Test;
 import org.ssonet.net.Mechanism;
 import org.ssonet.net.impl.SSONETClientSocket;
 
+import psman.data.Certificate;
 import psman.data.Chain;
+import psman.data.Pseudonym;
+import psman.data.PseudonymType;
+import psman.data.PublicKey;
+import psman.data.SecretKey;
+import psman.data.TPartner;
+import psman.data.Type;
 import psman.dbi.DBI;
 import alvevan.TestLocalClient;
 import alvevan.TestLocalServer;
@@ -136,11 +143,15 @@ public class TestManagerWindow {
     return Database.getDBI(settings);
   }
 
-  /** J4: a wrong database setting brings the error and the settings dialog until it is mended. */
+  /**
+   * J4: a wrong database setting brings the error and the settings dialog until it is mended; a
+   * configured TLS for remote access stays, and Fernzugriff shows its key store fields (J18).
+   */
   @Test
   public void startAsksForTheDatabaseUntilItConnects() throws Exception {
     Configuration.getSettings().putAll(settings);
     Configuration.getSettings().setProperty("dbi.filename", new File(dir, "leer.xml").getPath());
+    Configuration.getSettings().setProperty("rmi.usessl", "true");
     Database.ungetDBI();
     Ui.before = p -> {
       if (p.getMessage() instanceof DatabasePreferences) ((JTextField) f(p.getMessage(), "filenameField")).setText(store);
@@ -164,6 +175,9 @@ public class TestManagerWindow {
     });
     Ui.click(started[0], "connectionItem");
     assertEquals(store, ((JTextField) f(f(started[0], "databasePreferences"), "filenameField")).getText());
+    assertEquals("true", Configuration.getSettings().getProperty("rmi.usessl"));
+    Ui.click(started[0], "remoteItem");
+    assertTrue(((JComponent) f(f(started[0], "remotePreferences"), "sslPanel")).isVisible());
     JFrame window = f(started[0], "parent");
     window.dispose();
     assertTrue(Ui.messages.get(0).toString(), Ui.messages.get(0).toString()
@@ -217,6 +231,10 @@ public class TestManagerWindow {
       assertEquals(ctx.getTransaction().getStartTime().toString(),
         ((JTextField) f(panel, "transactionStartField")).getText());
       assertEquals("nicht durchgesetzt", ((JTable) f(panel, "securityTable")).getValueAt(0, 3));
+      java.util.List changed = new java.util.ArrayList(); // what the shown security table is told of a change
+      ((JTable) f(panel, "securityTable")).getModel().addTableModelListener(changed::add);
+      SwingUtilities.invokeAndWait(() -> panel.contextChanged(ctx));
+      assertFalse(changed.isEmpty());
       Ui.click(gui, "contextCloseButton");
 
       Ui.click(gui, "disconnectButton");
@@ -231,7 +249,10 @@ public class TestManagerWindow {
     }
   }
 
-  /** J7: each quarter paints the lock its tooltip tells of (own accountability signs here). */
+  /**
+   * J7: each quarter paints the lock its tooltip tells of (own accountability signs here); the
+   * tooltip tells of the row pointed at, not of the row painted last.
+   */
   @Test
   public void quartersShowTheLockOfTheMechanismInUse() throws Exception {
     Context signing = new Context() {
@@ -240,9 +261,9 @@ public class TestManagerWindow {
       }
     };
     gui.contextListChanged((Management) Proxy.newProxyInstance(Management.class.getClassLoader(),
-      new Class[] { Management.class }, (o, m, a) -> new Context[] { signing }));
+      new Class[] { Management.class }, (o, m, a) -> new Context[] { signing, new Context() }));
     JTable table = f(gui, "jTable3");
-    Ui.until(() -> table.getRowCount() == 1);
+    Ui.until(() -> table.getRowCount() == 2);
     Image closed = ((ImageIcon) f(gui, "useMechYesIcon")).getImage();
     boolean[] locked = new boolean[4];
     String[] tips = new String[4];
@@ -263,6 +284,7 @@ public class TestManagerWindow {
       } catch (Exception e) {
         throw new RuntimeException(e);
       }
+      table.prepareRenderer(table.getCellRenderer(1, 5), 1, 5); // the next row painted
       for (int q = 0; q < 4; q++) {
         tips[q] = table.getToolTipText(new MouseEvent(table, MouseEvent.MOUSE_MOVED, 0, 0,
           cell.x + q * cell.width / 4 + cell.width / 8, cell.y + 1, 0, false));
@@ -415,6 +437,52 @@ public class TestManagerWindow {
     assertEquals("true", props.getProperty("rmi.allow"));
   }
 
+  /**
+   * J17: a store that can't be read is reported; a pseudonym certified by an authority whose own
+   * certificate is not stored shows its issuer's fields empty, not those of the issuer shown before.
+   */
+  @Test
+  public void personalPseudonymPanelShowsWhatItRead() throws Exception {
+    Database.ungetDBI();
+    props.setProperty("dbi.driverClass", "psman.dbi.PostgreSQL");
+    props.setProperty("dbi.port", "1");
+    try {
+      Ui.click(gui, "certificateItem");
+      assertTrue(Ui.last(), Ui.last().startsWith("Fehler in der Datenbank aufgetreten."));
+    } finally {
+      props.putAll(settings);
+      Ui.click(gui, "certificateAbortButton");
+    }
+
+    DBI dbi = db();
+    byte[] key = "Zweiter".getBytes(), own = "Carol".getBytes();
+    PublicKey issuer = new PublicKey(PublicKey.computeID(key), key);
+    PublicKey subject = new PublicKey(PublicKey.computeID(own), own);
+    TPartner partner = new TPartner("Zweiter", issuer, null);
+    Certificate c = new Certificate(Certificate.computeID(own, key),
+      Files.readAllBytes(new File(dir, "Alice-certified.cer").toPath()));
+    SecretKey secret = new SecretKey(subject.getID(), own);
+    Pseudonym carol = new Pseudonym("Carol", secret);
+    dbi.insert(issuer);
+    dbi.insert(partner);
+    dbi.insert(partner, new Type[] { dbi.selectType("Identit\u00e4tstreuh\u00e4nder") });
+    dbi.insert(subject);
+    dbi.insert(secret);
+    dbi.insert(c);
+    dbi.insert(subject, new Certificate[] { c });
+    dbi.insert(c, issuer);
+    dbi.insert(carol);
+    dbi.insert(carol, new PseudonymType[] { dbi.selectPseudonymType("personal") });
+    Ui.click(gui, "certificateItem");
+    CertificatePreferences certificate = f(gui, "certificatePreferences");
+    assertTrue(((JTextField) f(certificate, "issuerIDField")).getText().length() > 0);
+    SwingUtilities.invokeAndWait(() -> ((JComboBox) f(certificate, "subjectCNBox")).setSelectedItem("Carol"));
+    assertEquals("Zweiter", ((JComboBox) f(certificate, "issuerCNBox")).getSelectedItem());
+    assertEquals("", ((JTextField) f(certificate, "issuerIDField")).getText());
+    assertEquals("", ((JTextField) f(certificate, "issuerDateField")).getText());
+    Ui.click(gui, "certificateAbortButton");
+  }
+
   /** J19, J20: the help pages and the credits. */
   @Test
   public void helpAndAbout() throws Exception {
@@ -426,6 +494,21 @@ public class TestManagerWindow {
     Ui.until(() -> "Zertifikat\u00fcbermittlung".equals(page.getDocument().getProperty("title")));
     Ui.click(gui, "aboutItem");
     assertTrue(Ui.last(), Ui.last().contains("The Legions of the Bouncy Castle"));
+  }
+
+  /** J61: the window without a manager, as its own main opens it: no base configuration or connections. */
+  @Test
+  public void windowWithoutManagerOffersNoConnections() throws Exception {
+    JFrame bare = new JFrame();
+    try {
+      LocalManagementGUI none = new LocalManagementGUI(null, bare, props);
+      Ui.click(none, "baseItem");
+      Ui.click(none, "showButton");
+      Ui.click(none, "disconnectButton");
+      assertFalse(((JDialog) f(none, "ssonetDialog")).isVisible());
+    } finally {
+      bare.dispose();
+    }
   }
 
   /** J11: Programm > Beenden releases the store and ends the program. */
