@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 import idman.dbi.Database;
 import idman.dbi.Init;
 import idman.mngt.Context;
+import idman.mngt.Worker;
 import idman.mngt.impl.LocalManagement;
 import idman.rmi.RemoteContext;
 import idman.rmi.RemoteManagement;
+import idman.rmi.impl.RemoteSocketFactoryImpl;
+import idman.rmi.impl.WorkerImpl;
 import idman.rules.PseudonymProvider;
 
 import java.io.ByteArrayInputStream;
@@ -24,6 +27,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.ssonet.net.ActionConfiguration;
+import org.ssonet.net.SSONETContext;
 import org.ssonet.net.impl.SSONETServerClientSocket;
 import org.ssonet.net.impl.SSONETServerSocket;
 import org.w3c.dom.Document;
@@ -36,7 +40,8 @@ import psman.dbi.DBI;
  * The manager, idman.Main, as started from the command line: its usage and the mistakes it checks
  * for, a store it cannot reach, and alvevan.TestRemoteClient's managed session through -rmi, with
  * the personal pseudonym named by -name and seen on the -http view, beside a session of the test's
- * own whose failed signing fails the call and that signs for callers at the same time.
+ * own whose failed signing fails the call and that signs for callers at the same time; and the
+ * tunnel of such a session to a server that hangs up at once.
  */
 public class TestMain {
 
@@ -168,5 +173,25 @@ public class TestMain {
       server.close();
       Database.ungetDBI();
     }
+  }
+
+  /** prepareConnection's tunnel to a server that hangs up at once: it starts and does not wait for ever. */
+  @Test(timeout = 60000)
+  public void aTunnelToAServerThatHangsUpStarts() throws Exception {
+    Properties p = Programs.store("tunnel");
+    Init.initialize(p);
+    p.setProperty("rmi.usessl", "false");
+    final SSONETServerSocket server = new SSONETServerSocket(Programs.freePort(), SSONETContext::new);
+    new Thread(() -> { try { server.accept().close(); } catch (Exception e) {} }).start();
+    Context c = new LocalManagement(p).createContext("Tunnel");
+    c.setTargetAddress(InetAddress.getLoopbackAddress());
+    c.setTargetPort(server.getLocalPort());
+    Worker w = new WorkerImpl(null, new RemoteSocketFactoryImpl(p), c);
+    w.getLocalPort();
+    while (c.getConnectionState() != 3) Thread.sleep(10);
+    w.start();
+    w.stop();
+    server.close();
+    Database.ungetDBI();
   }
 }
