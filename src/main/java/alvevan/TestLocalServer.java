@@ -111,7 +111,7 @@ ConnectionListener
         while(true)
         {
             long start = System.currentTimeMillis();
-            long acc = 0;
+            long acc = start;
             Context managed = null;
             Socket client = null;
             try
