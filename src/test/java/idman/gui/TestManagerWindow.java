@@ -144,8 +144,8 @@ public class TestManagerWindow {
   }
 
   /**
-   * J4: a wrong database setting brings the error and the settings dialog until it is mended; a
-   * configured TLS for remote access stays, and Fernzugriff shows its key store fields (J18).
+   * A wrong database setting brings the error and the settings dialog until it is mended; a
+   * configured TLS for remote access stays, and Fernzugriff shows its key store fields.
    */
   @Test
   public void startAsksForTheDatabaseUntilItConnects() throws Exception {
@@ -188,7 +188,7 @@ public class TestManagerWindow {
     assertEquals(store, stored.getProperty("dbi.filename"));
   }
 
-  /** J7-J10, J21: a demo client's connection made through the window's manager, shown and cut. */
+  /** A demo client's connection made through the window's manager, shown and cut. */
   @Test
   public void connectionIsListedShownAndCut() throws Exception {
     Ui.option = "Transaktionspseudonym"; // asked on both sides
@@ -250,7 +250,7 @@ public class TestManagerWindow {
   }
 
   /**
-   * J7: each quarter paints the lock its tooltip tells of (own accountability signs here); the
+   * Each quarter paints the lock its tooltip tells of (own accountability signs here); the
    * tooltip tells of the row pointed at, not of the row painted last.
    */
   @Test
@@ -296,7 +296,7 @@ public class TestManagerWindow {
     }
   }
 
-  /** J21: the pseudonym type asked for a role without partner, kept for later on request. */
+  /** The pseudonym type asked for a role without partner, kept for later on request. */
   @Test
   public void pseudonymTypeIsAskedAndKept() throws Exception {
     Object[][] options = { null };
@@ -319,7 +319,7 @@ public class TestManagerWindow {
     assertEquals("role", db().selectPseudonymType(next.getPseudonym())[0].getName());
   }
 
-  /** J12: the protection defaults are stored and read on the next start. */
+  /** The protection defaults are stored and read on the next start. */
   @Test
   public void baseConfigurationIsStoredAndReadOnNextStart() throws Exception {
     Ui.click(gui, "baseItem");
@@ -330,7 +330,7 @@ public class TestManagerWindow {
     assertEquals(4, new LocalManagement(props).getBaseConfiguration().getConfidentialityConfig().intValue());
   }
 
-  /** J13: Testen and Übernehmen of the database settings; an unreachable database is refused. */
+  /** Testen and Übernehmen of the database settings; an unreachable database is refused. */
   @Test
   public void databaseConnectionIsTestedAndTaken() throws Exception {
     Ui.click(gui, "connectionItem");
@@ -356,7 +356,7 @@ public class TestManagerWindow {
     assertEquals("psman.dbi.XML", stored.getProperty("dbi.driverClass"));
   }
 
-  /** J14: the eight tabs of the database window show the store's rows. */
+  /** The eight tabs of the database window show the store's rows. */
   @Test
   public void administrationShowsTheStore() throws Exception {
     Ui.click(gui, "adminItem");
@@ -374,7 +374,7 @@ public class TestManagerWindow {
     assertFalse(((JDialog) f(gui, "administrationDialog")).isVisible());
   }
 
-  /** J15: the pseudonym chain with the chains it CALLs, edited and stored in the order shown. */
+  /** The pseudonym chain with the chains it CALLs, edited and stored in the order shown. */
   @Test
   public void pseudonymRulesAreEditedInRankOrder() throws Exception {
     Ui.click(gui, "rulesItem");
@@ -394,7 +394,7 @@ public class TestManagerWindow {
     assertEquals("CALL Surfen", db().selectRule(db().selectChain("Pseudonymverwaltung").getID(), 5).getAction());
   }
 
-  /** J16: a missing certificate chain shows one rejecting rule; new rules make the chain. */
+  /** A missing certificate chain shows one rejecting rule; new rules make the chain. */
   @Test
   public void certificateRulesMakeTheMissingChain() throws Exception {
     assertNull(db().selectChain("Zertifikat\u00fcbermittlung"));
@@ -412,7 +412,7 @@ public class TestManagerWindow {
     assertEquals("REJECT", db().selectRule(chain.getID(), 2).getAction());
   }
 
-  /** J17, J18: personal pseudonym, authority address and remote access, taken into the settings. */
+  /** Personal pseudonym, authority address and remote access, taken into the settings. */
   @Test
   public void personalPseudonymAndRemoteAccessAreTaken() throws Exception {
     Ui.click(gui, "certificateItem");
@@ -438,7 +438,7 @@ public class TestManagerWindow {
   }
 
   /**
-   * J17: a store that can't be read is reported; a pseudonym certified by an authority whose own
+   * A store that can't be read is reported; a pseudonym certified by an authority whose own
    * certificate is not stored shows its issuer's fields empty, not those of the issuer shown before.
    */
   @Test
@@ -483,7 +483,7 @@ public class TestManagerWindow {
     Ui.click(gui, "certificateAbortButton");
   }
 
-  /** J19, J20: the help pages and the credits. */
+  /** The help pages and the credits. */
   @Test
   public void helpAndAbout() throws Exception {
     Ui.click(gui, "helpItem");
@@ -496,7 +496,7 @@ public class TestManagerWindow {
     assertTrue(Ui.last(), Ui.last().contains("The Legions of the Bouncy Castle"));
   }
 
-  /** J61: the window without a manager, as its own main opens it: no base configuration or connections. */
+  /** The window without a manager, as its own main opens it: no base configuration or connections. */
   @Test
   public void windowWithoutManagerOffersNoConnections() throws Exception {
     JFrame bare = new JFrame();
@@ -511,7 +511,7 @@ public class TestManagerWindow {
     }
   }
 
-  /** J11: Programm > Beenden releases the store and ends the program. */
+  /** Programm > Beenden releases the store and ends the program. */
   @Test
   public void exitEndsTheProgram() throws Exception {
     db();
