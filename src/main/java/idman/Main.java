@@ -228,7 +228,7 @@ public class Main {
           // Starts a registry on the default RMI port inside this JVM. Its serial filter must let
           // the TLS client socket factory's settings (a Properties) through.
           System.setProperty("sun.rmi.registry.registryFilter", "java.util.Properties;java.util.Hashtable");
-          LocateRegistry.createRegistry(1099);
+          LocateRegistry.createRegistry(Registry.REGISTRY_PORT);
         }
 
       } catch (Exception e) {
