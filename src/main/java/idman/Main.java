@@ -139,8 +139,8 @@ public class Main {
           dbi = Database.getDBI(settings);
           if (dbi == null) throw new Exception("Datenbank nicht gefunden.");
 
-          PseudonymType pdp = dbi.selectPseudonymType("personal");
-          if (pdp == null) throw new Exception("Datenbank nicht vollständig initialisiert.");
+          PseudonymType personal = dbi.selectPseudonymType("personal");
+          if (personal == null) throw new Exception("Datenbank nicht vollständig initialisiert.");
 
           // Settings are stored only after a connection has passed the check. Remote access from
           // the window uses plain sockets unless rmi.usessl is set.
