@@ -567,8 +567,8 @@ implements java.awt.event.ActionListener, java.lang.Runnable {
  private javax.swing.JLabel jLabel2;
  // End of variables declaration//GEN-END:variables
 
- public void actionPerformed(java.awt.event.ActionEvent p1) {
-  Object src = p1.getSource();
+ public void actionPerformed(java.awt.event.ActionEvent evt) {
+  Object src = evt.getSource();
 
   if (src == welcomeContinue) {
    cardLayout.show(mainPanel, "database");
