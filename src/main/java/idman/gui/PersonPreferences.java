@@ -170,7 +170,7 @@ public class PersonPreferences extends JPanel implements ActionListener, ItemLis
 		jPanel18 = new JPanel();
 		jPanel19 = new JPanel();
 		redoButton = new JButton();
-		emptyPanel = new JPanel();
+		reusePanel = new JPanel();
 		jPanel1 = new JPanel();
 		jTextArea6 = new JTextArea();
 		jLabel9 = new JLabel();
@@ -490,12 +490,12 @@ public class PersonPreferences extends JPanel implements ActionListener, ItemLis
 
 		cardPanel.add(finishPanel, "finish");
 		// Card names here must match the names passed to show in itemStateChanged: cardPanel is
-		// "generate" and emptyPanel is "reuse".
+		// "generate" and reusePanel is "reuse".
 		selectionPanel.add(cardPanel, "generate");
 
-		emptyPanel.setLayout(new CardLayout());
+		reusePanel.setLayout(new CardLayout());
 
-		emptyPanel.setBorder(new TitledBorder(new EtchedBorder(), "Bisheriges Personenpseudonym"));
+		reusePanel.setBorder(new TitledBorder(new EtchedBorder(), "Bisheriges Personenpseudonym"));
 		jPanel1.setLayout(new GridBagLayout());
 		jTextArea6.setText("Bisher ist folgendes Personenpseudonym eingetragen:\n(Zum Ändern wählen Sie bitte \"neu erzeugen\")");
 		gridBagConstraints7 = new GridBagConstraints();
@@ -592,9 +592,9 @@ public class PersonPreferences extends JPanel implements ActionListener, ItemLis
 		gridBagConstraints7.weighty = 10.0;
 		jPanel1.add(jPanel2, gridBagConstraints7);
 
-		emptyPanel.add(jPanel1, "generate");
+		reusePanel.add(jPanel1, "generate");
 
-		selectionPanel.add(emptyPanel, "reuse");
+		selectionPanel.add(reusePanel, "reuse");
 		gridBagConstraints1 = new GridBagConstraints();
 		gridBagConstraints1.gridx = 0;
 		gridBagConstraints1.fill = GridBagConstraints.BOTH;
@@ -701,7 +701,7 @@ public class PersonPreferences extends JPanel implements ActionListener, ItemLis
 	private JPanel jPanel18;
 	private JPanel jPanel19;
 	private JButton redoButton;
-	private JPanel emptyPanel;
+	private JPanel reusePanel;
 	private JPanel jPanel1;
 	private JTextArea jTextArea6;
 	private JLabel jLabel9;
