@@ -217,9 +217,9 @@ public class LocalManagementGUI extends JApplet
     showButton.setEnabled(manager != null);
     disconnectButton.setEnabled(manager != null);
     // This works only because ActiveTableModel declares column 5 with the Context class.
-    // initComponents must run first, since it creates jTable3.
-    jTable3.setDefaultRenderer(Context.class,renderer);
-    TableColumn columnSecurity=jTable3.getColumnModel().getColumn(5);
+    // initComponents must run first, since it creates connectionTable.
+    connectionTable.setDefaultRenderer(Context.class,renderer);
+    TableColumn columnSecurity=connectionTable.getColumnModel().getColumn(5);
     // Leaves room for four icons side by side plus 8 pixels, e.g. 72 for a 16 pixel icon. At this
     // point view column 5 is still model column 5.
     columnSecurity.setMinWidth(useMechYesIcon.getIconWidth()*4+8);
@@ -475,12 +475,12 @@ public class LocalManagementGUI extends JApplet
     jSplitPane1=new JSplitPane();
     jPanel3=new JPanel();
     jScrollPane3=new JScrollPane();
-    jTable3=new HintedTable();
+    connectionTable=new HintedTable();
     showButton=new JButton();
     disconnectButton=new JButton();
     jPanel4=new JPanel();
     jScrollPane4=new JScrollPane();
-    jTable4=new JTable();
+    logTable=new JTable();
     statusLabel=new JLabel();
     fileMenu.setText("Programm");
     exitItem.setText("Beenden");
@@ -555,8 +555,8 @@ public class LocalManagementGUI extends JApplet
     jPanel3.setLayout(new GridBagLayout());
     jPanel3.setBorder(new TitledBorder(
       new EtchedBorder(),"Aktive Verbindungen"));
-    jTable3.setModel(activeModel);
-    jScrollPane3.setViewportView(jTable3);
+    connectionTable.setModel(activeModel);
+    jScrollPane3.setViewportView(connectionTable);
     gridBagConstraints=new GridBagConstraints();
     gridBagConstraints.gridwidth=2;
     gridBagConstraints.fill=GridBagConstraints.BOTH;
@@ -581,10 +581,10 @@ public class LocalManagementGUI extends JApplet
     jPanel4.setLayout(new GridBagLayout());
     jPanel4.setBorder(new TitledBorder(
       new EtchedBorder(),"Log"));
-    jTable4.setModel(logModel);
-    jTable4.setRowSelectionAllowed(false);
-    jTable4.setShowVerticalLines(false);
-    jScrollPane4.setViewportView(jTable4);
+    logTable.setModel(logModel);
+    logTable.setRowSelectionAllowed(false);
+    logTable.setShowVerticalLines(false);
+    jScrollPane4.setViewportView(logTable);
     gridBagConstraints=new GridBagConstraints();
     gridBagConstraints.fill=GridBagConstraints.BOTH;
     gridBagConstraints.weightx=10.0;
@@ -865,7 +865,7 @@ public class LocalManagementGUI extends JApplet
       // The selected row is used directly as an index into getExportContexts.
       // ActiveTableModel.setContexts fills the rows in that array's order, and the table is not
       // sorted.
-      int i=jTable3.getSelectedRow();
+      int i=connectionTable.getSelectedRow();
       if(i >= 0) {
         contextPanel.showContext(contexts[i]);
          contextDialog.show();
@@ -886,7 +886,7 @@ public class LocalManagementGUI extends JApplet
   private void disconnectAction() {
     Context[] contexts=manager.getExportContexts();
     if(contexts.length > 0) {
-      int i=jTable3.getSelectedRow();
+      int i=connectionTable.getSelectedRow();
       if(i >= 0) {
         SSONETContext ctx=contexts[i];
         SSONETProtocolStream stream=ctx.getSSONETProtocolStream();
@@ -1985,8 +1985,8 @@ public class LocalManagementGUI extends JApplet
   private JScrollPane jScrollPane3;
   private JScrollPane jScrollPane4;
   private JSplitPane jSplitPane1;
-  private JTable jTable3;
-  private JTable jTable4;
+  private JTable connectionTable;
+  private JTable logTable;
   private JLabel logoLabel;
   private JMenuBar menuBar;
   private JLabel programLabel;

@@ -207,7 +207,7 @@ public class TestManagerWindow {
       ctx.setTargetPort(socket.getPort());
       manager.registerContext(ctx);
 
-      JTable table = f(gui, "jTable3"), log = f(gui, "jTable4");
+      JTable table = f(gui, "connectionTable"), log = f(gui, "logTable");
       Ui.until(() -> table.getRowCount() == 1);
       assertEquals("TestLocalClient", table.getValueAt(0, 0));
       assertEquals(ctx.getTPartner().getName(), table.getValueAt(0, 1));
@@ -262,7 +262,7 @@ public class TestManagerWindow {
     };
     gui.contextListChanged((Management) Proxy.newProxyInstance(Management.class.getClassLoader(),
       new Class[] { Management.class }, (o, m, a) -> new Context[] { signing, new Context() }));
-    JTable table = f(gui, "jTable3");
+    JTable table = f(gui, "connectionTable");
     Ui.until(() -> table.getRowCount() == 2);
     Image closed = ((ImageIcon) f(gui, "useMechYesIcon")).getImage();
     boolean[] locked = new boolean[4];
