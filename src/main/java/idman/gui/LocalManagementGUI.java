@@ -1367,8 +1367,7 @@ public class LocalManagementGUI extends JApplet
   private void connectionOkAction() {
     // Settings are stored only if the connection test succeeds. An uninitialized database is still
     // accepted once its message has been shown.
-    boolean b=connectionTestAction(true);
-    if(b) {
+    if(connectionTestAction(true)) {
       String[][] tmp=databasePreferences.getSettings();
       for(int i=0;i < tmp.length;i++) {
         settings.setProperty(tmp[i][0],tmp[i][1]);
