@@ -136,10 +136,8 @@ public class SSONETPreferences extends JTabbedPane
      */
     public static ResourceBundle getLangResources() 
     {
-	ResourceBundle resource = null;
 	// Einlesen der Bundles
-	resource = ResourceBundle.getBundle("org.ssonet.baseConf.locale.Resources", Locale.GERMAN);	  
-	return resource;
+	return ResourceBundle.getBundle("org.ssonet.baseConf.locale.Resources", Locale.GERMAN);
     }
     
     
