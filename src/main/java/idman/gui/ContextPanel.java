@@ -459,8 +459,8 @@ public class ContextPanel extends JPanel implements SSONETContextListener {
 				pseudonymTypes = db.selectPseudonymType(pseudonym);
 				properties = db.selectProperty(pseudonym);
 			}
-			catch (Exception xx) {
-				xx.printStackTrace();
+			catch (Exception e) {
+				e.printStackTrace();
 			}
 			
 			// Without a transaction both start and stop show the current time.
