@@ -193,7 +193,7 @@ implements java.awt.event.ActionListener, java.lang.Runnable {
    }
   });
 
-  jLabel1.setFont(new java.awt.Font("Dialog", 0, 24));
+  jLabel1.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 24));
   jLabel1.setForeground(java.awt.Color.white);
   jLabel1.setText("Identitätsmanager - Konfiguration");
   java.awt.GridBagConstraints gridBagConstraints1 = new java.awt.GridBagConstraints();
@@ -205,7 +205,7 @@ implements java.awt.event.ActionListener, java.lang.Runnable {
 
   welcomePanel.setLayout(new java.awt.GridBagLayout());
 
-  welcomeLabel1.setFont(new java.awt.Font("Dialog", 0, 18));
+  welcomeLabel1.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 18));
   welcomeLabel1.setText("Willkommen bei der Installation und");
   java.awt.GridBagConstraints gridBagConstraints2 = new java.awt.GridBagConstraints();
   gridBagConstraints2.gridx = 0;
@@ -213,7 +213,7 @@ implements java.awt.event.ActionListener, java.lang.Runnable {
   gridBagConstraints2.insets = new java.awt.Insets(50, 5, 5, 5);
   welcomePanel.add(welcomeLabel1, gridBagConstraints2);
 
-  welcomeLabel2.setFont(new java.awt.Font("Dialog", 0, 18));
+  welcomeLabel2.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 18));
   welcomeLabel2.setText("Konfiguration des Identitätsmanagers");
   gridBagConstraints2 = new java.awt.GridBagConstraints();
   gridBagConstraints2.gridx = 0;
@@ -221,7 +221,7 @@ implements java.awt.event.ActionListener, java.lang.Runnable {
   gridBagConstraints2.insets = new java.awt.Insets(5, 5, 5, 5);
   welcomePanel.add(welcomeLabel2, gridBagConstraints2);
 
-  welcomeLabel3.setFont(new java.awt.Font("Dialog", 0, 14));
+  welcomeLabel3.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 14));
   welcomeLabel3.setText("Drücken sie Weiter um das Programm fortzusetzen.");
   gridBagConstraints2 = new java.awt.GridBagConstraints();
   gridBagConstraints2.gridx = 0;
@@ -286,7 +286,7 @@ implements java.awt.event.ActionListener, java.lang.Runnable {
   jPanel4.setLayout(new java.awt.GridBagLayout());
 
   jPanel4.setBorder(new javax.swing.border.TitledBorder(new javax.swing.border.EtchedBorder(), "Datenbank initialisieren"));
-  jLabel3.setFont(new java.awt.Font("Dialog", 0, 14));
+  jLabel3.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 14));
   jLabel3.setText("Markieren sie dieses Feld, um die Datenbank");
   java.awt.GridBagConstraints gridBagConstraints3 = new java.awt.GridBagConstraints();
   gridBagConstraints3.gridx = 0;
@@ -294,7 +294,7 @@ implements java.awt.event.ActionListener, java.lang.Runnable {
   gridBagConstraints3.insets = new java.awt.Insets(5, 5, 5, 5);
   jPanel4.add(jLabel3, gridBagConstraints3);
 
-  jLabel4.setFont(new java.awt.Font("Dialog", 0, 14));
+  jLabel4.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 14));
   jLabel4.setText("mit sinnvollen Startwerten zu füllen.");
   gridBagConstraints3 = new java.awt.GridBagConstraints();
   gridBagConstraints3.gridx = 0;
@@ -310,7 +310,7 @@ implements java.awt.event.ActionListener, java.lang.Runnable {
   gridBagConstraints3.insets = new java.awt.Insets(15, 15, 15, 15);
   jPanel4.add(initDo, gridBagConstraints3);
 
-  jLabel5.setFont(new java.awt.Font("Dialog", 0, 14));
+  jLabel5.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 14));
   jLabel5.setText("ACHTUNG: Dies löscht die bisher in der Datenbank gespeicherten Daten!");
   gridBagConstraints3 = new java.awt.GridBagConstraints();
   gridBagConstraints3.gridx = 0;
@@ -410,7 +410,7 @@ implements java.awt.event.ActionListener, java.lang.Runnable {
 
   jPanel2.setLayout(new java.awt.GridBagLayout());
 
-  finishLabel1.setFont(new java.awt.Font("Dialog", 0, 18));
+  finishLabel1.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 18));
   finishLabel1.setText("Konfiguration erfolgreich");
   java.awt.GridBagConstraints gridBagConstraints4 = new java.awt.GridBagConstraints();
   gridBagConstraints4.gridx = 0;
@@ -418,7 +418,7 @@ implements java.awt.event.ActionListener, java.lang.Runnable {
   gridBagConstraints4.insets = new java.awt.Insets(50, 5, 5, 5);
   jPanel2.add(finishLabel1, gridBagConstraints4);
 
-  finishLabel2.setFont(new java.awt.Font("Dialog", 0, 18));
+  finishLabel2.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 18));
   finishLabel2.setText("abgeschlossen.");
   gridBagConstraints4 = new java.awt.GridBagConstraints();
   gridBagConstraints4.gridx = 0;
@@ -426,7 +426,7 @@ implements java.awt.event.ActionListener, java.lang.Runnable {
   gridBagConstraints4.insets = new java.awt.Insets(5, 5, 5, 5);
   jPanel2.add(finishLabel2, gridBagConstraints4);
 
-  finishLabel3.setFont(new java.awt.Font("Dialog", 0, 14));
+  finishLabel3.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 14));
   finishLabel3.setText("Drücken sie Beenden um das Programm zu schliessen.");
   gridBagConstraints4 = new java.awt.GridBagConstraints();
   gridBagConstraints4.gridx = 0;
@@ -440,7 +440,7 @@ implements java.awt.event.ActionListener, java.lang.Runnable {
 
   workingPanel.setLayout(new java.awt.GridBagLayout());
 
-  workingLabel1.setFont(new java.awt.Font("Dialog", 0, 18));
+  workingLabel1.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 18));
   workingLabel1.setText("Bearbeitung läuft.");
   java.awt.GridBagConstraints gridBagConstraints5 = new java.awt.GridBagConstraints();
   gridBagConstraints5.gridx = 0;
@@ -448,7 +448,7 @@ implements java.awt.event.ActionListener, java.lang.Runnable {
   gridBagConstraints5.insets = new java.awt.Insets(50, 5, 5, 5);
   workingPanel.add(workingLabel1, gridBagConstraints5);
 
-  workingLabel2.setFont(new java.awt.Font("Dialog", 0, 18));
+  workingLabel2.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 18));
   workingLabel2.setText("Bitte haben sie einen Moment Geduld.");
   gridBagConstraints5 = new java.awt.GridBagConstraints();
   gridBagConstraints5.gridx = 0;
