@@ -49,7 +49,7 @@ public interface Management {
 
 	public byte[][] getReceivedData( String id, Context context);
 
-	public Context createContext( String idOfCAShortname);
+	public Context createContext( String role);
 	
 	public boolean requestData( String[] request, String[] recipient, String[] purpose, String retention, Context context);
 	
