@@ -601,7 +601,7 @@ public class AuthorityPreferences extends JPanel
         pType = new Type("Identitätstreuhänder");
         // The name comes from the subject's CN attribute. An absent or empty CN falls back to a
         // fixed placeholder, so TPartner never gets a null or empty name.
-        String name = (String)PKI.decrypt(certificate).get("CN");
+        String name = (String)PKI.getSubjectAttributes(certificate).get("CN");
         if(name == null || name.length() == 0) name = "no name given";
         pTPartner = new TPartner(name, pPublicKey, null);
       }
@@ -737,7 +737,7 @@ public class AuthorityPreferences extends JPanel
   {
     // A null certificate yields an empty map. Every field then stays empty, as does the field of
     // any attribute missing from the subject.
-    Hashtable map = (cert == null) ? new Hashtable() : PKI.decrypt(cert);
+    Hashtable map = (cert == null) ? new Hashtable() : PKI.getSubjectAttributes(cert);
     // The opts and fields arrays are parallel. Each attribute key must sit at the same index as
     // its text field, so reordering one requires reordering the other.
     String[] opts = {"CN", "O", "OU", "L", "ST", "C"};

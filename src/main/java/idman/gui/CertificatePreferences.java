@@ -436,7 +436,7 @@ public class CertificatePreferences extends javax.swing.JPanel implements java.a
 			//psca
 			is = new java.io.ByteArrayInputStream (pc.getValue ());
 			xc = (java.security.cert.X509Certificate)cf.generateCertificate (is);
-			data = idman.util.PKI.decrypt(xc);
+			data = idman.util.PKI.getSubjectAttributes(xc);
 			
 			// A missing attribute yields null, which setText shows as an empty field.
 			subjectOField.setText((String)data.get("O"));
@@ -452,7 +452,7 @@ public class CertificatePreferences extends javax.swing.JPanel implements java.a
 			if(ic != null){
 				is = new java.io.ByteArrayInputStream (ic.getValue ());
 				xc = (java.security.cert.X509Certificate)cf.generateCertificate (is);
-				data = idman.util.PKI.decrypt(xc);
+				data = idman.util.PKI.getSubjectAttributes(xc);
 			}
 			
 			issuerOField.setText((String)data.get("O"));

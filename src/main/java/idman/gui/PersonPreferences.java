@@ -636,7 +636,7 @@ public class PersonPreferences extends JPanel implements ActionListener, ItemLis
 	 */
 	public void setIdentity(X509Certificate id) {
 		// Without an identity an empty table is used.
-		Hashtable ht = (id == null) ? new Hashtable() : PKI.decrypt(id);
+		Hashtable ht = (id == null) ? new Hashtable() : PKI.getSubjectAttributes(id);
 		// entries and fields are parallel arrays: the n-th entry is written into the n-th field,
 		// so both orders must change together.
 		String entries[] = { "CN", "O", "OU", "L", "ST", "C" };

@@ -179,7 +179,7 @@ public class PKI
      *
      *  @param cert the certificate
      */
-    public static Hashtable decrypt(X509Certificate cert)
+    public static Hashtable getSubjectAttributes(X509Certificate cert)
     {
         Hashtable result = new Hashtable();
         String tmp = cert.getSubjectX500Principal().getName();
