@@ -409,8 +409,7 @@ public class ManagementImpl implements Management
      */
     public Context[] getExportContexts()
     {
-        Context[] blue = new Context[0];
-        return (Context[]) contexts.toArray(blue);
+        return (Context[]) contexts.toArray(new Context[0]);
     }
 
     /**
