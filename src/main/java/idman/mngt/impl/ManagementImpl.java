@@ -1179,11 +1179,9 @@ public class ManagementImpl implements Management
                 // partner.
                 if (ars != null)
                 {
-                    Document d =
+                    ruleset =
                         db.parse(new ByteArrayInputStream(ars.getValue()
                                                              .getBytes()));
-                    ruleset =
-                        d;
                 }
                 else if (debug)
                 {
