@@ -1477,22 +1477,22 @@ public class ManagementImpl implements Management
                 context.getTPartner().getPublicKey();
 
             // Suche zertifizierende Schlüssel
-            Type ic =
+            Type authorityType =
                 dbi.selectType("Identitätstreuhänder");
-            TPartner[] icaa =
-                dbi.selectTPartner(ic);
+            TPartner[] authorities =
+                dbi.selectTPartner(authorityType);
             PublicKey[] keys =
-                new PublicKey[icaa.length];
-            for (int i = 0; i < icaa.length; i++)
+                new PublicKey[authorities.length];
+            for (int i = 0; i < authorities.length; i++)
             {
                 keys[i] =
-                    icaa[i].getPublicKey();
+                    authorities[i].getPublicKey();
             }
             // Suche Zertifikate bzw. Zertifikat.
-            Certificate[] ca =
+            Certificate[] certificates =
                 dbi.selectCertificate(pkey,
                                       keys);
-            if (ca != null && ca.length > 0)
+            if (certificates != null && certificates.length > 0)
             {
                 result =
                     true;
