@@ -160,9 +160,7 @@ public class ChainEvaluator
             Class caction = Class.forName(cname);
             Object iaction = caction.newInstance();
             if(debug) times[1] = System.currentTimeMillis();
-            Class[] parms = {(stringClass==null ? (stringClass = classForName("java.lang.String")) : stringClass),
-                             (stringClass==null ? (stringClass = classForName("java.lang.String")) : stringClass),
-                             (contextClass==null ? (contextClass = classForName("idman.mngt.Context")) : contextClass)};
+            Class[] parms = {String.class, String.class, Context.class};
             Method maction = caction.getMethod(method, parms);
             Object[] args = {id, content, context};
             if(debug) times[2] = System.currentTimeMillis();
@@ -224,26 +222,6 @@ public class ChainEvaluator
         {
             System.err.println("Perform: Error accessing Database.");
             e.printStackTrace();
-        }
-    }
-
-    /**
-     * Zwischengespeicherte Klassenobjekte für die Parametertypen der Aktionsmethoden.
-     */
-    static Class stringClass;
-    static Class contextClass;
-    /**
-     * Löst Classenobjekt auf und reicht dabei eventuelle Ausnahmen durch.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
