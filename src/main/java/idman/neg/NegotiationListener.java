@@ -9,32 +9,32 @@ public interface NegotiationListener {
 	/**
 	 * method which indicates that an attribute was sent to the partner.
 	 * 
-	 * @param purpose List of purposes that will be expressed in POLICY
+	 * @param ids URLs identifying the attributes
 	 * @param recipient List of recipients expressed in POLICY
-	 * @param retention List of retentions expressed in POLICY
-	 * @param urlAttribute URL identifying the attribute
+	 * @param purpose List of purposes that will be expressed in POLICY
+	 * @param retention retention expressed in POLICY
 	 */
-	public void notifySent(String[] purpose, String[] recipient, String[] retention, String urlAttribute);
+	public void notifySent(String[] ids, String[] recipient, String[] purpose, String retention);
 
 	/**
 	 * method which indicates that an attribute was successfully received
 	 * 
-	 * @param purpose List of purposes that will be expressed in POLICY
+	 * @param ids URLs identifying the attributes
 	 * @param recipient List of recipients expressed in POLICY
-	 * @param retention List of retentions expressed in POLICY
-	 * @param urlAttribute URL identifying the attribute
+	 * @param purpose List of purposes that will be expressed in POLICY
+	 * @param retention retention expressed in POLICY
 	 */
-	public void notifyReceived(String[] purpose, String[] recipient, String[] retention, String urlAttribute);
+	public void notifyReceived(String[] ids, String[] recipient, String[] purpose, String retention);
 
 	/**
 	 * method which asks whether an attribute may be sent
 	 * 
-	 * @param purposelist List of purposes that will be expressed in POLICY
-	 * @param recipientlist List of recipients expressed in POLICY
-	 * @param retentionlist List of retentions expressed in POLICY
-	 * @param urlAttribute URL identifying the attribute
+	 * @param ids URLs identifying the attributes
+	 * @param recipient List of recipients expressed in POLICY
+	 * @param purpose List of purposes that will be expressed in POLICY
+	 * @param retention retention expressed in POLICY
 	 * @return true, if attribute is allowed to send
 	 */
-	public boolean allowSend(String[] purposelist, String[] recipientlist, String[] retentionlist, String urlAttribute);
+	public boolean allowSend(String[] ids, String[] recipient, String[] purpose, String retention);
 	
 }
