@@ -21,12 +21,12 @@ public class NegotiationHandlerFactory {
 		allnames.put(RELEVANTSTRATEGY, "idman.neg.impl.RelevantNegotiationHandler");
 	}
 	
-	public static NegotiationHandler newNegotiationHandler(PersonalData attributecontainer, Document ruleset, String rulesetname) throws Exception {
+	public static NegotiationHandler newNegotiationHandler(PersonalData attributecontainer, Document ruleset, String strategy) throws Exception {
 		// A null, empty or unregistered name throws before any class is loaded.
-		if(rulesetname == null || rulesetname.equals("") || !allnames.containsKey(rulesetname)) { 
-			throw new Exception("ERROR: could not find "+rulesetname+" strategy");
+		if(strategy == null || strategy.equals("") || !allnames.containsKey(strategy)) { 
+			throw new Exception("ERROR: could not find "+strategy+" strategy");
 		}
-		Class handlerclass = Class.forName((String)allnames.get(rulesetname));
+		Class handlerclass = Class.forName((String)allnames.get(strategy));
 		NegotiationHandler handlerobj = (NegotiationHandler)handlerclass.newInstance();
 		handlerobj.init(attributecontainer,  ruleset);
 		return handlerobj;
