@@ -161,7 +161,7 @@ class AppelRulesetHandler {
 			AppelRuleImpl rule = rules[i];
 			if (rule.fires(e)) {
 				fired = true;
-				if (rule.getBehavior().equals("block")) {
+				if (rule.getBehavior().equals(AppelRuleImpl.BLOCK)) {
 					String id = rule.getRuleNamedData();
 					l.add(id);
 				}
@@ -182,11 +182,11 @@ class AppelRulesetHandler {
 		for (int i = 0; (fired && !blockrulefires && (i < rules.length)); i++) {
 			AppelRuleImpl rule = rules[i];
 			if (rule.fires(e)) {
-				if (rule.getBehavior().equals("request")) {
+				if (rule.getBehavior().equals(AppelRuleImpl.REQUEST)) {
 					if (debug) { System.out.println("request on: " + rule.getRuleNamedData()); }
 					allowedData.add(rule.getRuleNamedData());
 				}
-				if (rule.getBehavior().equals("negotiate")) {
+				if (rule.getBehavior().equals(AppelRuleImpl.NEGOTIATE)) {
 					if (debug) { System.out.println("negotiate upon: " + rule.getRuleNamedData()); }
 					//if data-request: fill requiredData with datas in rule
 

@@ -238,7 +238,7 @@ public abstract class NegotiationHandlerImpl
               if (debug) System.out.println("Done.");
               // READY is returned before the request's STATEMENTs are parsed or any rule runs, so
               // nothing is sent in the round where the last initial data arrive.
-              return NegotiationResult.newNegotiationResult(null,"READY");
+              return NegotiationResult.newNegotiationResult(null,NegotiationResult.READY);
             } else {
               if (debug) System.out.println("Not done yet.");
             }
@@ -310,7 +310,7 @@ public abstract class NegotiationHandlerImpl
 
       if (appelhandler.hasBlockRuleFired()) {
         // A fired block rule ends the round before anything is sent or requested.
-        return NegotiationResult.newNegotiationResult(null,"SRY-PR");
+        return NegotiationResult.newNegotiationResult(null,NegotiationResult.SRY_PR);
       }
 
       /**
@@ -319,7 +319,7 @@ public abstract class NegotiationHandlerImpl
       if(!Arrays.asList(personaldata.keys()).containsAll(newRequested.dataNames())){
         // Every requested name must be a key of personaldata, even names the rules would not let
         // us send.
-        return NegotiationResult.newNegotiationResult(null,"SRY-DU");
+        return NegotiationResult.newNegotiationResult(null,NegotiationResult.SRY_DU);
       }
 
       /**
@@ -390,7 +390,7 @@ public abstract class NegotiationHandlerImpl
         (newSendData == null || newSendData.size() == 0)
       ) {
         // Reached when there is nothing left to request and nothing to send.
-        return NegotiationResult.newNegotiationResult(null,"SRY-PR");
+        return NegotiationResult.newNegotiationResult(null,NegotiationResult.SRY_PR);
       }
 
 
@@ -460,12 +460,12 @@ public abstract class NegotiationHandlerImpl
       // Listeners are told only after the response document was built.
       notifySent(newSent);
 
-      return NegotiationResult.newNegotiationResult(response,"OK");
+      return NegotiationResult.newNegotiationResult(response,NegotiationResult.OK);
     } catch (Exception e) {
       System.out.println("NegotiationHandlerImpl.negotiate(..) : "+ e);
       e.printStackTrace();
 
-      return NegotiationResult.newNegotiationResult(null,"SRY");
+      return NegotiationResult.newNegotiationResult(null,NegotiationResult.SRY);
     } finally {
       if (debug) System.out.println(">>> INF: Negotiate: ends");
     }
