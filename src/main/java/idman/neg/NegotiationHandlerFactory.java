@@ -39,7 +39,7 @@ public class NegotiationHandlerFactory {
 		String[] result = new String[allnames.size()];
 		ArrayList list = new ArrayList();
 		while(enumeration.hasMoreElements()) {
-			list.add((String)enumeration.nextElement());
+			list.add(enumeration.nextElement());
 		}
 		result = (String[])list.toArray(result);
 		return result;

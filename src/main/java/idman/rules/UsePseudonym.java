@@ -42,12 +42,12 @@ public abstract class UsePseudonym implements Condition
 		String type = null;
 
 		if (partner==null)
-			type = (String) props.getProperty(rname);
+			type = props.getProperty(rname);
 		else {
 			String pname = partner.getName();
-			type = (String) props.getProperty(rname + '.' + pname);
+			type = props.getProperty(rname + '.' + pname);
 			if(type==null)
-				type = (String) props.getProperty(rname);
+				type = props.getProperty(rname);
 		}
 
 		if (type==null)
