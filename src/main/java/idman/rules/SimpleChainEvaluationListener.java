@@ -48,11 +48,6 @@ public class SimpleChainEvaluationListener implements ChainEvaluationListener
         message.addElement("--");
         message.addElement("Should the evaluation be aborted?");
         Object[] o = message.toArray();
-        String[] s = new String[o.length];
-        for(int i=0; i<o.length; i++)
-        {
-            s[i] = (String)o[i];
-        }
         int result = JOptionPane.showConfirmDialog(frame, o, "Question", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
         return result == JOptionPane.NO_OPTION; // Nein = nicht abbrechen, also fortfahren
     }
