@@ -378,14 +378,14 @@ public class PseudonymProvider
             PseudonymType   pt = dbi.selectPseudonymType("role");
             Role            role = context.getRole();
             Pseudonym[]     cans = dbi.selectPseudonym(pt);
-            Pseudonym[]     dums = dbi.selectPseudonym(role);
+            Pseudonym[]     ofRole = dbi.selectPseudonym(role);
     
             //look at all your abstracted pseudonyms, which pseudonym belongs to the specific role?
             for (int i = 0; i < cans.length && result == null; i++)
             {
-                for (int j = 0; j < dums.length && result == null; j++)
+                for (int j = 0; j < ofRole.length && result == null; j++)
                 {
-                    if (cans[i].getID() == dums[j].getID())
+                    if (cans[i].getID() == ofRole[j].getID())
                         result = cans[i];
                 }
             }
@@ -419,14 +419,14 @@ public class PseudonymProvider
             PseudonymType   pt = dbi.selectPseudonymType("relation");
             TPartner        partner = context.getTPartner();
             Pseudonym[]     cans = dbi.selectPseudonym(pt);
-            Pseudonym[]     dums = dbi.selectPseudonym(partner);
+            Pseudonym[]     ofPartner = dbi.selectPseudonym(partner);
     
             // look at all your abstracted pseudonyms
             for (int i = 0; i < cans.length; i++)
             {
-                for (int j = 0; j < dums.length; j++)
+                for (int j = 0; j < ofPartner.length; j++)
                 {
-                    if (cans[i].getID() == dums[j].getID())
+                    if (cans[i].getID() == ofPartner[j].getID())
                     {
                         result = cans[i];
                         break;
@@ -477,7 +477,7 @@ public class PseudonymProvider
             if (debug)
                 times[2] = System.currentTimeMillis();
     
-            Pseudonym[]     dums = dbi.selectPseudonym(role,partner);
+            Pseudonym[]     ofRoleAndPartner = dbi.selectPseudonym(role,partner);
             if (debug)
                 times[3] = System.currentTimeMillis();
     
@@ -485,9 +485,9 @@ public class PseudonymProvider
             // look at all your abstracted pseudonyms
             for (int i = 0; i < cans.length && result == null; i++)
             {
-                for (int j = 0; j < dums.length && result == null; j++)
+                for (int j = 0; j < ofRoleAndPartner.length && result == null; j++)
                 {
-                    if (cans[i].getID() == dums[j].getID())
+                    if (cans[i].getID() == ofRoleAndPartner[j].getID())
                         result = cans[i];
                 }
             }
