@@ -149,9 +149,9 @@ public class NegotiationManager {
 	 * that selfinit accepts it in handleRequest.
 	 */
 	public String getSessionID() {
-		String prop = new Long(random.nextLong()).toString();
-		sessionIDs.addElement(prop);
-		return prop;
+		String sessionID = new Long(random.nextLong()).toString();
+		sessionIDs.addElement(sessionID);
+		return sessionID;
 	}
 
 	/**
