@@ -34,7 +34,7 @@ implements RemoteContextListener
         String action = "remoteTest";
         String host = settings.getProperty("rmi.registry");
         String url = "//"+host+"/"+
-            "RemoteManagement";
+            RemoteManagement.ID;
 
         RemoteSocketFactory rsf =
             new RemoteSocketFactoryImpl(settings);
