@@ -27,7 +27,6 @@ public class PlainClientSocketFactory implements RMIClientSocketFactory, Seriali
      */
     public Socket createSocket(String host, int port) throws IOException 
     {
-        Socket socket = new Socket(host, port);
-        return socket;
+        return new Socket(host, port);
     }
 }

@@ -26,7 +26,6 @@ public class PlainServerSocketFactory implements RMIServerSocketFactory, Seriali
     public ServerSocket createServerSocket(int port) throws IOException
     {
     	// Listens with a plain, unencrypted TCP server socket.
-    	ServerSocket ss = new ServerSocket(port);
-        return ss;
+    	return new ServerSocket(port);
     }
 }

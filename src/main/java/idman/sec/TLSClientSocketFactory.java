@@ -9,7 +9,6 @@ import java.util.Properties;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -71,7 +70,6 @@ public class TLSClientSocketFactory implements RMIClientSocketFactory, Serializa
         	throw new IOException(e.getMessage());
 		}
         
-		SSLSocket socket = (SSLSocket) sf.createSocket(host,port);
-        return socket;
+        return sf.createSocket(host,port);
     }
 }
