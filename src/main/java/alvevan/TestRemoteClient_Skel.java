@@ -15,7 +15,7 @@ public final class TestRemoteClient_Skel implements java.rmi.server.Skeleton {
   
   public java.rmi.server.Operation[] getOperations ( )
   {
-    return (java.rmi.server.Operation[]) operations.clone ( );
+    return operations.clone ( );
   }
   
   public void dispatch(java.rmi.Remote obj, java.rmi.server.RemoteCall call, int opnum, long hash) throws java.lang.Exception

@@ -53,6 +53,6 @@ public final class RemoteContextImpl_Skel implements java.rmi.server.Skeleton {
     
     public java.rmi.server.Operation[] getOperations() {
         // The table is cloned so callers cannot change the shared static array.
-        return (java.rmi.server.Operation[]) operations.clone();
+        return operations.clone();
     }
 }
