@@ -160,8 +160,7 @@ ConnectionListener
                     buf.write(chunk,0,c);
                     remaining-=c;
                 }
-                byte[] tmp = buf.toByteArray();
-                System.out.write(tmp);
+                System.out.write(buf.toByteArray());
 
                 // read last byte for synchronising
                 is.read();
