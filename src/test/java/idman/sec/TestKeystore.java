@@ -49,12 +49,12 @@ public class TestKeystore extends TestCase
 
     public void test1_Keystore() throws Exception 
     {
-        boolean b1 = Boolean.valueOf(p.getProperty("rmi.allow")).booleanValue();
-        boolean b2 = Boolean.valueOf(p.getProperty("rmi.usessl")).booleanValue();
+        boolean rmiAllowed = Boolean.valueOf(p.getProperty("rmi.allow")).booleanValue();
+        boolean useSSL = Boolean.valueOf(p.getProperty("rmi.usessl")).booleanValue();
 
         // Runs only when both rmi.allow and rmi.usessl are "true". Boolean.valueOf treats missing
         // or other values as false, and the test then passes without checking anything.
-        if (!b1 || !b2)
+        if (!rmiAllowed || !useSSL)
             return;
         char keyPhrase[] = p.getProperty("ssl.keyphrase").toCharArray();
 		char storePhrase[] = p.getProperty("ssl.storephrase").toCharArray();
@@ -85,15 +85,15 @@ public class TestKeystore extends TestCase
 
     public void test2_Connect() throws Exception 
     {
-        boolean b1 = Boolean.valueOf(p.getProperty("rmi.allow")).booleanValue();
-        boolean b2 = Boolean.valueOf(p.getProperty("rmi.usessl")).booleanValue();
+        boolean rmiAllowed = Boolean.valueOf(p.getProperty("rmi.allow")).booleanValue();
+        boolean useSSL = Boolean.valueOf(p.getProperty("rmi.usessl")).booleanValue();
 
         // Requires rmi.allow. rmi.usessl chooses TLS or plain factories on port 3000, which must
         // be free.
-        if (!b1)
+        if (!rmiAllowed)
             return;
 
-        final ServerSocket serv = b2 ? new TLSServerSocketFactory(p).createServerSocket(3000)
+        final ServerSocket serv = useSSL ? new TLSServerSocketFactory(p).createServerSocket(3000)
         				     : new PlainServerSocketFactory(p).createServerSocket(3000);
 
         final byte[] b = "Thread okay.\n".getBytes();
@@ -128,7 +128,7 @@ public class TestKeystore extends TestCase
 		
 		// Connecting right after start works because the server socket already exists before the
 		// thread runs.
-		Socket sock = b2 ? new TLSClientSocketFactory(p).createSocket("localhost", 3000)
+		Socket sock = useSSL ? new TLSClientSocketFactory(p).createSocket("localhost", 3000)
 						 : new PlainClientSocketFactory(p).createSocket("localhost", 3000);
 		OutputStream os = sock.getOutputStream();
 		os.write(b);
