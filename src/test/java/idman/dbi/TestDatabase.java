@@ -14,8 +14,6 @@ public class TestDatabase extends TestCase{
 
 	Properties p;
 
-	static Class testDatabaseClass;
-
 	public TestDatabase(String name){
 		super(name);
 	}
@@ -31,9 +29,7 @@ public class TestDatabase extends TestCase{
 	}
 
 	public static Test suite() {
-		// The Class object is looked up once and cached in testDatabaseClass, and later calls
-		// reuse it.
-		return new TestSuite(testDatabaseClass == null ? (testDatabaseClass = classForName("idman.dbi.TestDatabase")) : testDatabaseClass);
+		return new TestSuite(TestDatabase.class);
 	}
 
 	public void test1_Connect() throws Exception{
@@ -82,16 +78,6 @@ public class TestDatabase extends TestCase{
 		}finally{
 			Assert.assertTrue(Database.getDBI(p).isConnected());
 			Database.ungetDBI();
-		}
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// Turns the checked exception into an error so the lookup can sit inside the
-			// expression in suite().
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
