@@ -1463,24 +1463,6 @@ public class LocalManagementGUI extends JApplet
   }
 
   /**
-   * Loads a class and equals another approach to class.forName
-   * within static environments.
-   * @param className the name of the class.
-   * @return the class.
-   */
-  static Class loadClass(String className) {
-    try {
-      // ClassNotFoundException becomes an unchecked NoClassDefFoundError, so the call can sit in
-      // the table model field initializers. Those initializers fill the static class fields once
-      // and reuse them afterwards.
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  /**
    * A table model for the log table.
    */
   private static class LogTableModel extends AbstractTableModel {
@@ -1491,18 +1473,9 @@ public class LocalManagementGUI extends JApplet
     private Object[][] mydata=new Object[0][];
     /** The col classes.*/
     private Class[] classes={
-      objectClass==null
-      ?(objectClass=
-        LocalManagementGUI.loadClass("java.lang.Object"))
-      :objectClass,
-      stringClass==null
-      ?(stringClass=
-        LocalManagementGUI.loadClass("java.lang.String"))
-      :stringClass,
-      stringClass==null
-      ?(stringClass=
-        LocalManagementGUI.loadClass("java.lang.String"))
-      :stringClass };
+      Object.class,
+      String.class,
+      String.class };
     /**
      * Returns the table headers.
      * @param c the col index.
@@ -1597,30 +1570,12 @@ public class LocalManagementGUI extends JApplet
     private Object[][] mydata=new Object[0][];
     /** The col classes.*/
     private Class[] classes={
-      stringClass==null
-      ?(stringClass=
-        LocalManagementGUI.loadClass("java.lang.String"))
-      :stringClass,
-      stringClass==null
-      ?(stringClass=
-        LocalManagementGUI.loadClass("java.lang.String"))
-      :stringClass,
-      stringClass==null
-      ?(stringClass=
-        LocalManagementGUI.loadClass("java.lang.String"))
-      :stringClass,
-      integerClass==null
-      ?(integerClass=
-        LocalManagementGUI.loadClass("java.lang.Integer"))
-      :integerClass,
-      objectClass==null
-      ?(objectClass=
-        LocalManagementGUI.loadClass("java.lang.Object"))
-      :objectClass,
-      contextClass==null
-      ?(contextClass=
-        LocalManagementGUI.loadClass("idman.mngt.Context"))
-      :contextClass };
+      String.class,
+      String.class,
+      String.class,
+      Integer.class,
+      Object.class,
+      Context.class };
     /**
      * Returns the table headers.
      * @param c the col index.
@@ -1996,25 +1951,5 @@ public class LocalManagementGUI extends JApplet
   private JButton showButton;
   private JMenu ssonetMenu;
   private JLabel statusLabel;
-
-  /**
-   * The string class.
-   */
-  static Class stringClass;
-
-  /**
-   * The integer class.
-   */
-  static Class integerClass;
-
-  /**
-   * The object class.
-   */
-  static Class objectClass;
-
-  /**
-   * The context class.
-   */
-  static Class contextClass;
 
 }

@@ -748,12 +748,11 @@ public class PseudonymPreferences extends JPanel implements ActionListener {
 		}
 		/**
 		 * Reporting Boolean for the type columns makes JTable show and edit them as checkboxes.
-		 * Each Class object is looked up once and then kept in a static field.
 		 */
 		public Class getColumnClass(int col){
 			if (col<1)
-				return stringClass==null? (stringClass=classForName("java.lang.String")): stringClass;
-			else return booleanClass==null? (booleanClass=classForName("java.lang.Boolean")): booleanClass;
+				return String.class;
+			else return Boolean.class;
 		}
 		
 		/**
@@ -893,8 +892,8 @@ public class PseudonymPreferences extends JPanel implements ActionListener {
 		}
 		public Class getColumnClass(int col){
 			if (col<2)
-				return stringClass==null? (stringClass=classForName("java.lang.String")): stringClass;
-			else return booleanClass==null? (booleanClass=classForName("java.lang.Boolean")): booleanClass;
+				return String.class;
+			else return Boolean.class;
 		}
 		
 		/**
@@ -1004,22 +1003,6 @@ public class PseudonymPreferences extends JPanel implements ActionListener {
 			tmp[mydata.length]=entry;
 			mydata=tmp;
 			fireTableDataChanged();
-		}
-	}
-
-	/**
-	 * Column classes are filled on first use and shared by both table models.
-	 */
-	static Class stringClass, booleanClass;
-	/**
-	 * A missing class becomes NoClassDefFoundError, an unchecked error, so getColumnClass needs no
-	 * throws clause.
-	 */
-	static Class classForName(String className){
-		try{
-			return Class.forName(className);
-		}catch(java.lang.ClassNotFoundException e){
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
