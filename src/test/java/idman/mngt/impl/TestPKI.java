@@ -47,11 +47,7 @@ public class TestPKI extends TestCase {
     }
 
     public static Test suite() {
-        // Caches the Class object. A missing class surfaces as NoClassDefFoundError from
-        // classForName.
-        return new TestSuite(
-        testPKIClass == null ? (testPKIClass = classForName("idman.mngt.impl.TestPKI"))
-                : testPKIClass);
+        return new TestSuite(TestPKI.class);
     }
 
     public void test1_Connect() throws Exception {
@@ -116,16 +112,6 @@ public class TestPKI extends TestCase {
 
     public static void main(String[] args) throws Exception {
         TestRunner.main(new String[] { "idman.mngt.impl.TestPKI" });
-    }
-    
-    static Class testPKIClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

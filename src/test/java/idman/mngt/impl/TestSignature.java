@@ -106,14 +106,8 @@ public class TestSignature extends TestCase {
 		context = null;
 	}
 
-	/**
-	 * The Class is cached in the static field on first use. loadClass turns ClassNotFoundException
-	 * into NoClassDefFoundError.
-	 */
 	public static Test suite() {
-		return new TestSuite(
-				testSignatureClass == null ? (testSignatureClass = loadClass("idman.mngt.impl.TestSignature"))
-						: testSignatureClass);
+		return new TestSuite(TestSignature.class);
 	}
 
 	public void test1_Signature() throws Exception {
@@ -249,18 +243,5 @@ public class TestSignature extends TestCase {
 		sig.addDocument("#obj-1", transforms, "http://www.w3.org/2000/09/xmldsig#sha1");
 		sig.sign(context.getOwnSigKey());
 		Assert.assertEquals(1, Signature.verifyDocument(old, context).length);
-	}
-
-	/**
-	 * Lazily filled by suite() and null until then.
-	 */
-	static Class testSignatureClass;
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
