@@ -7,6 +7,7 @@ import idman.gui.LocalManagementGUI;
 import idman.mngt.RemoteSocketFactory;
 import idman.mngt.impl.HttpExport;
 import idman.mngt.impl.LocalManagement;
+import idman.rmi.RemoteManagement;
 import idman.rmi.impl.RemoteManagementImpl;
 import idman.rmi.impl.RemoteSocketFactoryImpl;
 import idman.util.Configuration;
@@ -241,7 +242,7 @@ public class Main {
       RemoteManagementImpl remote = new RemoteManagementImpl(manager, factory, settings);
       String host = settings.getProperty("rmi.registry", "localhost");
       // rebind replaces any earlier binding under this name; the host defaults to localhost.
-      Naming.rebind("//"+host+"/RemoteManagement", remote);
+      Naming.rebind("//"+host+"/"+RemoteManagement.ID, remote);
     }
 
     manager.setStatus("Warte auf Sicherheitssubsystem.");
