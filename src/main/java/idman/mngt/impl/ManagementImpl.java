@@ -5,6 +5,7 @@ import idman.dbi.P3PMapper;
 import idman.mngt.Context;
 import idman.mngt.Management;
 import idman.mngt.ManagementListener;
+import idman.neg.NegotiationHandlerFactory;
 import idman.neg.NegotiationManager;
 import idman.neg.PersonalData;
 import idman.util.PKI;
@@ -1200,7 +1201,7 @@ public class ManagementImpl implements Management
                 NegotiationManager neg =
                     new NegotiationManager(data,
                                            ruleset,
-                                           "RELEVANTSTRATEGY",
+                                           NegotiationHandlerFactory.RELEVANTSTRATEGY,
                                            false);
                 P3PFilterStream filter =
                     new P3PFilterStream(this,

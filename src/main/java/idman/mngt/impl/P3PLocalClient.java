@@ -59,7 +59,7 @@ public class P3PLocalClient implements ConnectionListener {
 
     protected PersonalData data = null;
     protected org.w3c.dom.Document ruleset = null;
-    protected String strategy = "RELEVANTSTRATEGY";
+    protected String strategy = NegotiationHandlerFactory.RELEVANTSTRATEGY;
     protected NegotiationManager negotiation = null;
 
     /**

@@ -3,6 +3,7 @@ package idman.mngt.impl;
 import idman.dbi.Database;
 import idman.mngt.Context;
 import idman.mngt.Management;
+import idman.neg.NegotiationHandlerFactory;
 import idman.neg.NegotiationManager;
 import idman.neg.PersonalData;
 import idman.rules.ChainEvaluator;
@@ -64,7 +65,7 @@ public class P3PLocalServer implements Runnable, SSONETContextFactory,
 
     protected PersonalData data = null;
     protected org.w3c.dom.Document ruleset = null;
-    protected String strategy = "RELEVANTSTRATEGY";
+    protected String strategy = NegotiationHandlerFactory.RELEVANTSTRATEGY;
 
     /**
      * The ruleset comes from the database entry named after the role if present, otherwise from
